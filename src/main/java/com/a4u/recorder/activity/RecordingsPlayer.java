@@ -1,0 +1,541 @@
+package com.a4u.recorder.activity;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
+
+import permission.PermissionHelper;
+import permission.PermissionListener;
+import permission.PermissionResultListener;
+
+import com.a4u.recorder.R;
+import com.a4u.recorder.provider.WtfFileProvider;
+import com.a4u.recorder.service.PlayerService;
+import com.a4u.recorder.widget.CircleBarVisualizer;
+import com.a4u.recorder.widget.PlayingListAdapter;
+import com.a4u.slidinguppanel.SlidingUpPanelLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import listener.ItemClickListener;
+import listener.ItemLongClickListener;
+import listener.PlaybackListener;
+
+import rate.RateDialog;
+
+import util.AppUtils;
+
+import volume.VolumeController;
+
+public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
+        PlaybackListener, ItemClickListener, ItemLongClickListener,
+        SeekBar.OnSeekBarChangeListener,
+        PermissionResultListener {
+
+    public PlayerService stateMonitor;
+    public SlidingUpPanelLayout loadingHelper;
+    public VolumeController badge;
+    public PlayingListAdapter recorderService;
+    public CircleBarVisualizer recordNewFileRequested;
+    public RecyclerView recordSoundRequested;
+    public TextView launchingActivity;
+    public SeekBar drawerLayout;
+    public TextView statusText;
+    public TextView timerView;
+    public FloatingActionButton listStopButton;
+    public FloatingActionButton navRestartButton;
+    public ImageButton autoStopPref;
+    public ImageButton defaultNamePref;
+    public FloatingActionButton recordPauseButton;
+
+    /**
+     * A tap on the faded area puts the panel into state 1.
+     */
+    private void onPanelFadeClicked(View view) {
+        loadingHelper.setPanelState(1);
+    }
+
+    private void onRepeatClicked(View view){
+        if (stateMonitor != null)
+            stateMonitor.cycleRepeatMode();
+    }
+
+    private void onShuffleClicked(View view) {
+        if (stateMonitor != null)
+            stateMonitor.toggleShuffle();
+    }
+
+    private void onPlayPauseClicked(View view){
+        if (stateMonitor != null) {
+            if (stateMonitor.isPlaying())
+                stateMonitor.pause();
+            else
+                stateMonitor.play();
+        }
+    }
+
+    private void onNextClicked(View view){
+        if (stateMonitor != null)
+            stateMonitor.next();
+    }
+
+    /**
+     * A long press seeks 5000 ms forward instead of changing track. Returning true consumes the
+     * press so the click handler does not also run.
+     */
+    private boolean onNextLongClicked(View view){
+        if (stateMonitor != null)
+            stateMonitor.seekTo(stateMonitor.getCurrentPosition() + 5000);
+        return true;
+    }
+
+    private void onPrevClicked(View view){
+        if (stateMonitor != null)
+            stateMonitor.previous();
+    }
+
+    /**
+     * Same as the long press on next, but seeks 5000 ms back.
+     */
+    private boolean onPrevLongClicked(View view){
+        if (stateMonitor != null)
+            stateMonitor.seekTo(stateMonitor.getCurrentPosition() - 5000);
+        return true;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_recordings_player);
+
+
+        loadingHelper = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        recordNewFileRequested = (CircleBarVisualizer) findViewById(R.id.circle_bar_visualizer);
+        recordSoundRequested = (RecyclerView) findViewById(R.id.recordings_list);
+        launchingActivity = (TextView) findViewById(R.id.recording_name);
+        drawerLayout = (SeekBar) findViewById(R.id.seek_bar);
+        statusText = (TextView) findViewById(R.id.current_time);
+        timerView = (TextView) findViewById(R.id.duration_time);
+        navRestartButton = (FloatingActionButton) findViewById(R.id.btn_play_pause);
+        recordPauseButton = (FloatingActionButton) findViewById(R.id.btn_next);
+        listStopButton = (FloatingActionButton) findViewById(R.id.btn_prev);
+        autoStopPref = (ImageButton) findViewById(R.id.repeat_icon);
+        defaultNamePref = (ImageButton) findViewById(R.id.shuffle_icon);
+        View settingsViews = findViewById(R.id.group_effects);
+        SeekBar volumeSeekBar = (SeekBar) findViewById(R.id.volume_seek_bar);
+
+        loadingHelper.setFadeOnClickListener(this::onPanelFadeClicked);
+        autoStopPref.setOnClickListener(this::onRepeatClicked);
+        defaultNamePref.setOnClickListener(this::onShuffleClicked);
+
+        // Speed and pitch controls are shown and wired only on API 23 and above. Both bars map
+        // progress p to (p + 5) / 10, so 0 gives 0.5, 5 gives 1.0 and 15 gives 2.0.
+        if(Build.VERSION.SDK_INT >= 23){
+            settingsViews.setVisibility(View.VISIBLE);
+
+            TextView speedValueView = (TextView) findViewById(R.id.tv_speed_value);
+            SeekBar speedSeekBar = (SeekBar) findViewById(R.id.speed_seek_bar);
+            speedValueView.setText(String.valueOf((speedSeekBar.getProgress() + 5) / 10f));
+            speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    // The label follows only user drags. The value is sent to the service once,
+                    // when the drag ends.
+                    if(fromUser)
+                        speedValueView.setText(String.valueOf((progress + 5) / 10f));
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) { }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                    // The service may not be bound yet. In that case the new speed is only shown
+                    // and never applied.
+                    if(getPlayerService(RecordingsPlayer.this) != null)
+                        getPlayerService(RecordingsPlayer.this).setSpeed2((seekBar.getProgress() + 5) / 10f);
+                }
+            });
+
+            TextView pitchValueView = (TextView) findViewById(R.id.tv_pitch_value);
+            SeekBar pitchSeekBar = (SeekBar) findViewById(R.id.pitch_seek_bar);
+            pitchValueView.setText(String.valueOf((pitchSeekBar.getProgress() + 5) / 10f));
+            pitchSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if(fromUser)
+                        pitchValueView.setText(String.valueOf((progress + 5) / 10f));
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) { }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                    if(getPlayerService(RecordingsPlayer.this) != null)
+                        getPlayerService(RecordingsPlayer.this).setPitch2((seekBar.getProgress() + 5) / 10f);
+                }
+            });
+        }
+
+        navRestartButton.setOnClickListener(this::onPlayPauseClicked);
+        recordPauseButton.setOnClickListener(this::onNextClicked);
+        recordPauseButton.setOnLongClickListener(this::onNextLongClicked);
+        listStopButton.setOnClickListener(this::onPrevClicked);
+        listStopButton.setOnLongClickListener(this::onPrevLongClicked);
+
+         badge = new VolumeController(volumeSeekBar);
+        badge.start();
+
+        // Both the granted and the denied callback bind the player service. Playback therefore
+        // starts whichever way the permission request ends.
+        PermissionHelper.with(this).setListener(this).addPermission(Manifest.permission.RECORD_AUDIO).request();
+    }
+
+    /**
+     * Returns null until the service is connected and after it disconnects.
+     */
+    public static PlayerService getPlayerService(RecordingsPlayer playerFragment){
+        return playerFragment.stateMonitor;
+    }
+
+    // longer time format for recordings of an hour or more
+    public final int getTimeFormat(){
+        // Returns format 1 before a service is bound. 3600000 ms is one hour.
+        return stateMonitor == null ? 1 :
+                (stateMonitor.getDuration() >= 3600000 ? 3 : 2);
+    }
+
+    @Override
+    public void onPlaybackStarted(int track, boolean play) {
+        if(stateMonitor == null)
+            return;
+        // The track value is passed to the visualizer as its audio session id.
+        recordNewFileRequested.setAudioSessionId(track);
+        if (recorderService != null) {
+            recorderService.setCurrentPosition(stateMonitor.getIndex());
+            recorderService.setPlaying(true);
+        }
+        recordSoundRequested.scrollToPosition(stateMonitor.getIndex());
+        // The seek bar max is the duration in ms, so its progress can go straight to seekTo.
+        drawerLayout.setMax(stateMonitor.getDuration());
+        navRestartButton.setImageResource(R.drawable.ic_menu_pause);
+        navRestartButton.setContentDescription(getString(R.string.pause));
+        launchingActivity.setText(stateMonitor.getCurrentTitle());
+        timerView.setText(AppUtils.formatTime(stateMonitor.getDuration(), getTimeFormat()));
+    }
+
+    @Override
+    public void onPositionUpdated() {
+        if(stateMonitor == null)
+            return;
+        drawerLayout.setProgress(stateMonitor.getCurrentPosition());
+        statusText.setText(AppUtils.formatTime(stateMonitor.getCurrentPosition(), getTimeFormat()));
+    }
+
+
+    private void requestWriteSettings() {
+        PermissionDialog.startWithGuide(this, R.string.write_settings_guide);
+    }
+
+    private boolean onPopupItemClicked(String path, MenuItem item) {
+        switch(item.getItemId()) {
+            case R.id.action_play:
+                if (stateMonitor != null) {
+                    stateMonitor.selectTrack(path);
+                    stateMonitor.loadCurrentTrack();
+                }
+                return true;
+            case R.id.action_share:
+                WtfFileProvider.shareFile(RecordingsPlayer.this, path);
+                return true;
+            case R.id.action_set_as_ringtone:
+                PermissionHelper.with(this).addPermission(Manifest.permission.WRITE_SETTINGS).setListener(new PermissionListener() {
+                    @Override
+                    public void onPermissionGranted() {
+                        try {
+                            RingtoneManager.setActualDefaultRingtoneUri(RecordingsPlayer.this,
+                                    RingtoneManager.TYPE_RINGTONE, WtfFileProvider.getUri(RecordingsPlayer.this, path));
+                            showMessage(R.string.msg_change_ringtone_successful);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).request();
+                // The guide is shown if WRITE_SETTINGS is still denied right after the request. It
+                // is posted on the panel view to run on the UI thread one second later.
+                if (PermissionHelper.isDenied(this, Manifest.permission.WRITE_SETTINGS)) {
+                    // show the guide after a short delay
+                    loadingHelper.postDelayed(this::requestWriteSettings, 1000L);
+                }
+                return true;
+        }
+        return false;
+    }
+
+    public final void showRecordingMenu(View v, final String path) {
+        PopupMenu popup = new PopupMenu(this, v);
+        popup.inflate(R.menu.recording_popup_menu);
+        //force show icons
+        try {
+            // The private mPopup field is reached by reflection. If any step fails, the exception
+            // is printed and the menu still shows, without icons.
+            Field[] fields = PopupMenu.class.getDeclaredFields();
+            for (Field field : fields) {
+                if ("mPopup".equals(field.getName())) {
+                    field.setAccessible(true);
+                    Object menuPopupHelper = field.get(popup);
+                    Class<?> classPopupHelper = Class.forName(menuPopupHelper
+                            .getClass().getName());
+                    Method setForceIcons = classPopupHelper.getMethod(
+                            "setForceShowIcon", boolean.class);
+                    setForceIcons.invoke(menuPopupHelper, true);
+                    break;
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        // Delete, rename and trim are hidden in this player menu.
+        popup.getMenu().findItem(R.id.action_delete).setVisible(false);
+        popup.getMenu().findItem(R.id.action_rename).setVisible(false);
+        popup.getMenu().findItem(R.id.action_trim).setVisible(false);
+        popup.setOnMenuItemClickListener(item -> onPopupItemClicked(path, item));
+        popup.show();
+    }
+
+    @Override
+    public void onPlaybackCompleted() {
+        recorderService.setPlaying(false);
+        // The elapsed label is set to the duration text and the bar to its max, so a finished
+        // track reads as complete.
+        statusText.setText(timerView.getText());
+        drawerLayout.setProgress(drawerLayout.getMax());
+        navRestartButton.setImageResource(R.drawable.ic_play_button);
+        navRestartButton.setContentDescription(getString(R.string.play));
+    }
+
+    @Override
+    public void onPlaybackPaused() {
+        recorderService.setPlaying(false);
+        navRestartButton.setImageResource(R.drawable.ic_play_button);
+        navRestartButton.setContentDescription(getString(R.string.play));
+    }
+
+    @Override
+    public void onPermissionGranted() {
+        bindService(new Intent(RecordingsPlayer.this, PlayerService.class), RecordingsPlayer.this, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onShuffleChanged() {
+        if(stateMonitor == null)
+            return;
+        // Full opacity means shuffle is on, and 30% means it is off.
+        if(stateMonitor.isShuffled()) {
+            defaultNamePref.setAlpha(1f);
+            defaultNamePref.setContentDescription(getString(R.string.stopping_shuffle));
+        }else{
+            defaultNamePref.setAlpha(.3f);
+            defaultNamePref.setContentDescription(getString(R.string.shuffle));
+        }
+        // The list and highlighted row are reloaded from the service so they follow its current
+        // order and index.
+        recorderService.setItems(stateMonitor.getCurrentPlaylist());
+        recorderService.setCurrentPosition(stateMonitor.getIndex());
+        recordSoundRequested.scrollToPosition(stateMonitor.getIndex());
+    }
+
+    @Override
+    public void onPermissionDenied(@NonNull ArrayList<String> mFiles) {
+        bindService(new Intent(this, PlayerService.class), this, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stop the volume controller and release the visualizer before unbinding.
+        badge.stop();
+        recordNewFileRequested.release();
+        // Unbind only if a connection was made, since unbinding an unbound connection throws.
+        if(stateMonitor != null) {
+            unbindService(this);
+            stateMonitor = null;
+        }
+        // This also stops the service if it was started and not only bound.
+        stopService(new Intent(RecordingsPlayer.this, PlayerService.class));
+        super.onDestroy();
+    }
+
+    /**
+     * This runs for both user and programmatic changes, so the time label always matches the bar.
+     */
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        statusText.setText(AppUtils.formatTime(progress, getTimeFormat()));
+    }
+
+    /**
+     * Tracking is switched off while the thumb is dragged and switched back on after the seek
+     * lands.
+     */
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        if(stateMonitor != null)
+            stateMonitor.setProgressTracking(false);
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        if(stateMonitor != null){
+            stateMonitor.seekTo(seekBar.getProgress());
+            stateMonitor.setProgressTracking(true);
+        }
+    }
+
+    @Override
+    public void onRepeatModeChanged() {
+        if(stateMonitor == null)
+            return;
+        // Modes 1 and 2 show at full opacity with their own icons. Any other value dims the repeat
+        // icon to 30%.
+        switch(stateMonitor.getRepeatMode()){
+            case 1:
+                autoStopPref.setImageResource(R.drawable.ic_menu_repeat);
+                autoStopPref.setAlpha(1f);
+                autoStopPref.setContentDescription(getString(R.string.repeat_once));
+                break;
+            case 2:
+                autoStopPref.setImageResource(R.drawable.ic_menu_repeat_one);
+                autoStopPref.setAlpha(1f);
+                autoStopPref.setContentDescription(getString(R.string.no_repeat));
+                break;
+            default:
+                autoStopPref.setImageResource(R.drawable.ic_menu_repeat);
+                autoStopPref.setAlpha(.3f);
+                autoStopPref.setContentDescription(getString(R.string.repeat_all));
+                break;
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        // The order matters here. The adapter is built from the intent's list before the service
+        // is told about the tracks, so later callbacks find an adapter to update.
+        stateMonitor = ((PlayerService.LocalBinder)iBinder).getService();
+
+        List<String> list = Arrays.asList(getIntent().getStringArrayExtra("extra_recordings"));
+
+        boolean isShuffled = getIntent().getBooleanExtra("extra_shuffle", false);
+        // In shuffle mode playback starts at index 0. Otherwise it starts at the requested path's
+        // position in the list, which is -1 if the path is absent.
+        int currentItemIndex = isShuffled ? 0
+                : list.indexOf(getIntent().getStringExtra("extra_recording_path"));
+
+        recorderService = new PlayingListAdapter(this, list,
+                currentItemIndex);
+        recorderService.setClickListener(this);
+        recorderService.setLongClickListener(this);
+        recordSoundRequested.setAdapter(recorderService);
+        recordSoundRequested.setHasFixedSize(true);
+        recordSoundRequested.scrollToPosition(currentItemIndex);
+
+        // The listener is set before tracks, shuffle and index are pushed, so the callbacks they
+        // trigger reach this activity.
+        stateMonitor.setListener(this);
+        stateMonitor.addTracks(list);
+        stateMonitor.setShuffle(isShuffled);
+        stateMonitor.setIndex(currentItemIndex);
+        // The seek bar listener is attached only once a service exists, so drags before binding
+        // never call seekTo.
+        drawerLayout.setOnSeekBarChangeListener(this);
+        if(stateMonitor != null)
+            stateMonitor.loadCurrentTrack();
+        setControlsEnabled(true);
+    }
+
+    /**
+     * This covers playback and seek controls only. The speed, pitch and volume bars stay as they
+     * are.
+     */
+    public final void setControlsEnabled(boolean active){
+        navRestartButton.setEnabled(active);
+        recordPauseButton.setEnabled(active);
+        listStopButton.setEnabled(active);
+        autoStopPref.setEnabled(active);
+        defaultNamePref.setEnabled(active);
+        drawerLayout.setEnabled(active);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName componentName) {
+        // Every handler checks stateMonitor for null, so clearing it turns them into no-ops. The
+        // controls are also disabled so they look inactive.
+        stateMonitor = null;
+        setControlsEnabled(false);
+    }
+
+    @Override
+    public void onItemPlayClick(View view, String value) {
+        // A play tap on a row behaves like a tap on the row itself.
+        onItemClick(view, value);
+    }
+
+    @Override
+    public void onItemClick(View view, String value) {
+        if (stateMonitor != null) {
+            stateMonitor.selectTrack(value);
+            stateMonitor.loadCurrentTrack();
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(View view, String value) {
+        showRecordingMenu(view, value);
+        return true;
+    }
+
+    @Override
+    public void onItemMenuClick(View view, String path) {
+        showRecordingMenu(view, path);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The first back press returns the panel to state 1, the same state the fade click sets.
+        // After that, a shown rate dialog consumes the press, and only otherwise does the activity
+        // close.
+        if(loadingHelper.getPanelState() != 1)
+            loadingHelper.setPanelState(1);
+        else if(!showRateDialog())
+            super.onBackPressed();
+    }
+
+    public final boolean showRateDialog(){
+        return new RateDialog(this)
+                .setPrefKey("show_rate")
+                .setColor(-278483)
+                .show();
+    }
+}
