@@ -145,8 +145,8 @@ public class RecordingsList extends BaseActivity implements LoadCallback, Action
                 showRenameDialog(path);
                 return true;
             case R.id.action_set_as_ringtone:
-                PermissionHelper.with(this).permission(Manifest.permission.WRITE_SETTINGS)
-                        .callback(new PermissionListener() {
+                PermissionHelper.with(this).setPermissions(Manifest.permission.WRITE_SETTINGS)
+                        .setListener(new PermissionListener() {
                             @Override
                             public void onGranted() {
                                 try {
@@ -159,7 +159,7 @@ public class RecordingsList extends BaseActivity implements LoadCallback, Action
                                     e.printStackTrace();
                                 }
                             }
-                        }).request();
+                        }).check();
                 // This is checked right after the request is issued. When the permission is
                 // denied, the guide is posted on the list view to show after 1000 ms.
                 if (PermissionHelper.isDenied(this, Manifest.permission.WRITE_SETTINGS)) {
@@ -357,7 +357,7 @@ public class RecordingsList extends BaseActivity implements LoadCallback, Action
                 .setDefaultName(name.substring(0, dotPos))
                 .allowOriginal()
                 .setOnRenameListener((newPath) -> renameRecording(file, path, newPath))
-                .showDialog();
+                .show();
     }
 
     public final void showSortDialog() {

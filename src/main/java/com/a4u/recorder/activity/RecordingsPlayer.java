@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import permission.PermissionHelper;
 import permission.PermissionListener;
-import permission.PermissionResultListener;
 
 import com.a4u.recorder.R;
 import com.a4u.recorder.provider.WtfFileProvider;
@@ -50,7 +49,7 @@ import volume.VolumeController;
 public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
         PlaybackListener, ItemClickListener, ItemLongClickListener,
         SeekBar.OnSeekBarChangeListener,
-        PermissionResultListener {
+        PermissionListener {
 
     public PlayerService stateMonitor;
     public SlidingUpPanelLayout loadingHelper;
@@ -210,7 +209,7 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
 
         // Both the granted and the denied callback bind the player service. Playback therefore
         // starts whichever way the permission request ends.
-        PermissionHelper.with(this).setListener(this).addPermission(Manifest.permission.RECORD_AUDIO).request();
+        PermissionHelper.with(this).setListener(this).setPermissions(Manifest.permission.RECORD_AUDIO).check();
     }
 
     /**
@@ -268,12 +267,12 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
                 }
                 return true;
             case R.id.action_share:
-                WtfFileProvider.shareFile(RecordingsPlayer.this, path);
+                WtfFileProvider.share(RecordingsPlayer.this, path);
                 return true;
             case R.id.action_set_as_ringtone:
-                PermissionHelper.with(this).addPermission(Manifest.permission.WRITE_SETTINGS).setListener(new PermissionListener() {
+                PermissionHelper.with(this).setPermissions(Manifest.permission.WRITE_SETTINGS).setListener(new PermissionListener() {
                     @Override
-                    public void onPermissionGranted() {
+                    public void onGranted() {
                         try {
                             RingtoneManager.setActualDefaultRingtoneUri(RecordingsPlayer.this,
                                     RingtoneManager.TYPE_RINGTONE, WtfFileProvider.getUri(RecordingsPlayer.this, path));
@@ -282,7 +281,7 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
                             e.printStackTrace();
                         }
                     }
-                }).request();
+                }).check();
                 // The guide is shown if WRITE_SETTINGS is still denied right after the request. It
                 // is posted on the panel view to run on the UI thread one second later.
                 if (PermissionHelper.isDenied(this, Manifest.permission.WRITE_SETTINGS)) {
@@ -345,7 +344,7 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
     }
 
     @Override
-    public void onPermissionGranted() {
+    public void onGranted() {
         bindService(new Intent(RecordingsPlayer.this, PlayerService.class), RecordingsPlayer.this, BIND_AUTO_CREATE);
     }
 
@@ -369,7 +368,7 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
     }
 
     @Override
-    public void onPermissionDenied(@NonNull ArrayList<String> mFiles) {
+    public void onDenied(@NonNull ArrayList<String> mFiles) {
         bindService(new Intent(this, PlayerService.class), this, BIND_AUTO_CREATE);
     }
 

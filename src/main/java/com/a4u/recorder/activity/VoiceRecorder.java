@@ -210,8 +210,8 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
 
     public final void updateIncreaseVolumeVisibility() {
         // The increase-volume setting is hidden for the no-boost quality.
-        String selectedQuality = Prefs.getString(Prefs.Keys.QUALITY, Prefs.Defaults.QUALITY);
-        increaseVolumePreference.setVisibility(Prefs.Defaults.QUALITY_NO_BOOST.equals(selectedQuality) ? View.GONE : View.VISIBLE);
+        String selectedQuality = Prefs.getString(Prefs.PrefFiles.FORMAT, Prefs.PrefDefaults.FORMAT);
+        increaseVolumePreference.setVisibility(Prefs.PrefDefaults.FORMAT_WAV.equals(selectedQuality) ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -636,7 +636,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                 .setDefaultName(fileName)
                 .allowOriginal()
                 .setOnRenameListener(path -> renameRecording(file, name, path))
-                .show2();
+                .show();
     }
 
     private void renameRecording(File file, TextView name, String path) {
@@ -656,7 +656,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
 
     private void shareRecording(View v) {
         if (recorderService != null) {
-            WtfFileProvider.shareFile(this, recorderService.getOutputFile());
+            WtfFileProvider.share(this, recorderService.getOutputFile().getPath());
         }
     }
 
@@ -671,7 +671,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                         }
                         try {
                             RingtoneManager.setActualDefaultRingtoneUri(VoiceRecorder.this, RingtoneManager.TYPE_RINGTONE,
-                                    WtfFileProvider.getUriForPath(VoiceRecorder.this, recorderService.getOutputFile().getPath()));
+                                    WtfFileProvider.getUri(VoiceRecorder.this, recorderService.getOutputFile().getPath()));
                             showMessage(R.string.msg_change_ringtone_successful);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -854,19 +854,19 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        if (Prefs.Keys.MODE.equals(key)) {
+        if (Prefs.PrefFiles.NIGHT_MODE.equals(key)) {
             MainApplication.applyNightMode();
-        } else if (Prefs.Keys.KEEP_SCREEN_ON.equals(key)) {
-            AppUtils.setKeepScreenOn(this, Prefs.getBoolean(Prefs.Keys.KEEP_SCREEN_ON, true));
+        } else if (Prefs.PrefFiles.KEEP_SCREEN_ON.equals(key)) {
+            AppUtils.setKeepScreenOn(this, Prefs.getBoolean(Prefs.PrefFiles.KEEP_SCREEN_ON, true));
         } else if ("auto_stop".equals(key)) {
             updateAutoStopSummary();
-        } else if (Prefs.Keys.QUALITY.equals(key)) {
+        } else if (Prefs.PrefFiles.FORMAT.equals(key)) {
             updateIncreaseVolumeVisibility();
         } else if ("file_name_prefix".equals(key) || "file_name_postfix".equals(key)) {
             updateFileNameSummary();
         } else if ("badge_count".equals(key)) {
             updateBadge();
-        } else if (Prefs.Keys.OVERLAY.equals(key)) {
+        } else if (Prefs.PrefFiles.FLOATING_WIDGET.equals(key)) {
             // This only acts when the switch is turned on. A denial sets it back to false, which
             // calls this method again and falls through without doing anything.
             if (Prefs.getBoolean(key, false)) {
@@ -966,7 +966,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                 }
             } else if (isRecordSoundAction) {
                 if (recorderService != null) {
-                    setResult(RESULT_OK, new Intent().setData(WtfFileProvider.getUriForFile(this, recorderService.getOutputFile())));
+                    setResult(RESULT_OK, new Intent().setData(WtfFileProvider.getUri(this, recorderService.getOutputFile().getPath())));
                     // The count was raised by one above and is lowered again here, because the
                     // file goes back to the caller. Starting from 2, it ends at 2.
                     Prefs.putInt("badge_count", Prefs.getInt("badge_count", 0) - 1);

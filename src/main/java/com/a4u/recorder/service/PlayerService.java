@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import player.PlaybackListener;
+import listener.PlaybackListener;
 
 import audio.MediaSessionHelper;
 
@@ -35,7 +35,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public final Runnable progressTicker = new Runnable() {
         public void run() {
-            if (listener != null) listener.onProgressUpdate();
+            if (listener != null) listener.onPositionUpdated();
             handler.postDelayed(this, 1000);
         }
     };
@@ -268,7 +268,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (index == getCurrentPlaylist().size() - 1) {
                     if (listener != null) {
                         handler.removeCallbacks(progressTicker);
-                        listener.onPlaybackStopped();
+                        listener.onPlaybackCompleted();
                     }
                 } else {
                     mp.reset();
@@ -305,7 +305,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         sessionHelper.abandonAudioFocus();
         if (listener != null) {
             handler.removeCallbacks(progressTicker);
-            listener.onPlaybackStopped();
+            listener.onPlaybackCompleted();
         }
         // Passing true also removes the notification.
         stopForeground(true);

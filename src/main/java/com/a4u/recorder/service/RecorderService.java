@@ -53,10 +53,10 @@ import java.util.concurrent.TimeUnit;
 
 import callback.RecorderCallback;
 
-import common.Prefs;
+import prefs.Prefs;
 import common.Stopwatch;
 
-import utils.AppUtils;
+import util.AppUtils;
 
 /**
  * Records audio to WAV or MP3 files, draws the floating widget,
@@ -113,7 +113,7 @@ public class RecorderService extends Service {
                 return;
             }
             if (callback != null) {
-                callback.onTick(stopwatch.getElapsed());
+                callback.onTimeUpdated(stopwatch.getElapsed());
             }
             updateTimerText();
             updateNotification();
@@ -414,7 +414,7 @@ public class RecorderService extends Service {
     }
 
     private void updateLevelBytes(float level) {
-        callback.onLevel(level);
+        callback.onAmplitudeChanged(level);
     }
 
     public final synchronized void recordWav() throws Exception {
@@ -631,7 +631,7 @@ public class RecorderService extends Service {
                     .c(Prefs.getString("id3_artist", Prefs.PrefDefaults.ID3_ARTIST))
                     .b(Prefs.getString("id3_album", Prefs.PrefDefaults.ID3_ALBUM))
                     .d(Prefs.getString("id3_comment", null))
-                    .f(Prefs.getString("id3_year", AppUtils.formatDate("yyyy")));
+                    .f(Prefs.getString("id3_year", AppUtils.formatCurrentDate("yyyy")));
 
             AndroidLame androidLame = builder.a();
             outputFile = createOutputFile();
@@ -773,7 +773,7 @@ public class RecorderService extends Service {
     }
 
     private void updateLevel(float level) {
-        callback.onLevel(level);
+        callback.onAmplitudeChanged(level);
     }
 
     /**
@@ -825,7 +825,7 @@ public class RecorderService extends Service {
     public final File createOutputFile() {
         File recordingsDir = getExternalFilesDir("recordings");
         String fileName = Prefs.getString("file_name_prefix", "Recording");
-        String copyText = AppUtils.formatDate(Prefs.getString("file_name_postfix", "HHmmss-MMddyy"));
+        String copyText = AppUtils.formatCurrentDate(Prefs.getString("file_name_postfix", "HHmmss-MMddyy"));
 
         if (TextUtils.isEmpty(fileName)) {
             fileName = !TextUtils.isEmpty(copyText) ? copyText : "";
@@ -1169,8 +1169,8 @@ public class RecorderService extends Service {
      */
     private void showStoppedMessage(int textResId) {
         if (callback != null) {
-            callback.onLevel(0);
-            callback.onError(textResId);
+            callback.onAmplitudeChanged(0);
+            callback.onRecordingError(textResId);
         }
         releaseWakeLock();
         updateControls();
@@ -1201,7 +1201,7 @@ public class RecorderService extends Service {
 
     private void onRecordingStarted() {
         if (callback != null) {
-            callback.onStarted();
+            callback.onRecordingReset();
         }
 
         acquireWakeLock();
@@ -1211,7 +1211,7 @@ public class RecorderService extends Service {
 
     private void onRecordingResumed() {
         if (callback != null) {
-            callback.onResumed();
+            callback.onServiceStateChanged();
         }
 
         acquireWakeLock();
@@ -1221,7 +1221,7 @@ public class RecorderService extends Service {
 
     private void onRecordingPaused() {
         if (callback != null) {
-            callback.onPaused();
+            callback.onRecordingStateUpdated();
         }
 
         releaseWakeLock();
@@ -1235,8 +1235,8 @@ public class RecorderService extends Service {
 
     private void onRecordingStopped() {
         if (callback != null) {
-            callback.onLevel(0);
-            callback.onStopped(saveOnStop);
+            callback.onAmplitudeChanged(0);
+            callback.onRecordingFinished(saveOnStop);
         }
         releaseWakeLock();
         updateControls();

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import java.util.Random;
 
-import res.R;
+import com.a4u.recorder.R;
 
 /**
  * Draws density bars anchored to the bottom edge, with random heights scaled by amplitude.
@@ -50,7 +50,7 @@ public class AudioRecordVisualizer extends View {
     public final void init(Context context, AttributeSet attrs) {
         int primary = Color.WHITE;
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.AudioRecordVisualizer);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AudioRecordVisualizer);
             primary = typedArray.getColor(0, primary);
             // Indices follow the order of the styleable attributes: 0 colour, 1 density, 2 gap.
             gap = typedArray.getInt(2, gap);

@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import res.R;
+import com.a4u.recorder.R;
 
 public class CircleBarVisualizer extends View {
 
@@ -40,7 +40,7 @@ public class CircleBarVisualizer extends View {
     public final void init(Context context, AttributeSet attrs) {
         int primary = Color.WHITE;
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.CircleBarVisualizer);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleBarVisualizer);
             primary = typedArray.getColor(0, primary);
             typedArray.recycle();
         }

@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 
 import java.util.Random;
 
-import m.Attrs;
-import y.AppUtils;
+import com.a4u.recorder.R;
+import util.AppUtils;
 
 public class MusicPlayNow extends View {
     public Paint paint;
@@ -52,7 +52,7 @@ public class MusicPlayNow extends View {
     }
 
     public final void init(Context context, @Nullable AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, Attrs.MusicPlayNow);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MusicPlayNow);
         int columnColor = array.getColor(0, AppUtils.getThemeColor(context));
         // Field initializers have already run, so the current values are the defaults for absent
         // attributes.

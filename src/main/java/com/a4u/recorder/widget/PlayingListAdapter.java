@@ -181,10 +181,10 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
 			if (clickListener != null) {
 				switch (view.getId()) {
 					case R.id.item_icon_container:
-						clickListener.onIconClick(view, getItem(getAdapterPosition()));
+						clickListener.onItemPlayClick(view, getItem(getAdapterPosition()));
 						break;
 					case R.id.item_more_icon:
-						clickListener.onMoreClick(view, getItem(getAdapterPosition()));
+						clickListener.onItemMenuClick(view, getItem(getAdapterPosition()));
 						break;
 					default:
 						clickListener.onItemClick(view, getItem(getAdapterPosition()));

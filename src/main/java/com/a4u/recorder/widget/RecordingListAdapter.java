@@ -135,7 +135,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	 */
 	public final void setDurationText(@NonNull TextView durationText, int duration, @NonNull String name) {
 		String durationTime = AppUtils.formatDuration(duration);
-		if (Prefs.getInt(Prefs.Key.GROUP_BY, 0) == 3) {
+		if (Prefs.getInt(Prefs.PrefFiles.KEY_SORT_BY, 0) == 3) {
 			durationText.setText(durationTime);
 		} else {
 			durationText.setText(durationTime + " | " + name.substring(name.lastIndexOf(".") + 1));
@@ -159,7 +159,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		categoryViewHolder.label.setText(getItem(position));
 		// Date labels (grouping 0) use the smaller size; letter and extension labels use the
 		// larger one.
-		categoryViewHolder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.getInt(Prefs.Key.GROUP_BY, 0) == 0 ? 16 : 22);
+		categoryViewHolder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.getInt(Prefs.PrefFiles.KEY_SORT_BY, 0) == 0 ? 16 : 22);
 	}
 
 	public final void bindRecording(@NonNull RecordingViewHolder recordingViewHolder, int position) {
@@ -371,13 +371,13 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 			if (groupType == 0) {
 				long leftLastModified = left.lastModified();
 				long rightLastModified = right.lastModified();
-				return Prefs.getInt(Prefs.Key.DATE_SORT, 0) == 0 ?
+				return Prefs.getInt(Prefs.PrefFiles.KEY_DATE_ORDER, 0) == 0 ?
 						Long.compare(rightLastModified, leftLastModified) :
 						Long.compare(leftLastModified, rightLastModified);
 			} else if (groupType == 1) {
 				String leftName = AppUtils.normalize(left.getName());
 				String rightName = AppUtils.normalize(right.getName());
-				return Prefs.getInt(Prefs.Key.NAME_SORT, 0) == 0 ?
+				return Prefs.getInt(Prefs.PrefFiles.KEY_NAME_ORDER, 0) == 0 ?
 						rightName.compareToIgnoreCase(leftName) :
 						leftName.compareToIgnoreCase(rightName);
 			} else if (groupType == 2) {
@@ -391,7 +391,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 					rightDuration = AppUtils.getDuration(context, right.getPath());
 					durations.put(right.getPath(), rightDuration);
 				}
-				return Prefs.getInt(Prefs.Key.DURATION_SORT, 0) == 0 ?
+				return Prefs.getInt(Prefs.PrefFiles.KEY_DURATION_ORDER, 0) == 0 ?
 						rightDuration.compareTo(leftDuration) :
 						leftDuration.compareTo(rightDuration);
 			} else {
@@ -399,7 +399,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 				String leftExtension = leftPath.substring(leftPath.lastIndexOf(".") + 1);
 				String rightPath = right.getPath();
 				String rightExtension = rightPath.substring(rightPath.lastIndexOf(".") + 1);
-				return Prefs.getInt(Prefs.Key.EXTENSION_SORT, 0) == 0 ?
+				return Prefs.getInt(Prefs.PrefFiles.KEY_TYPE_ORDER, 0) == 0 ?
 						rightExtension.compareToIgnoreCase(leftExtension) :
 						leftExtension.compareToIgnoreCase(rightExtension);
 			}
@@ -416,7 +416,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 				return null;
 
 			if (files != null) {
-				int groupType = Prefs.getInt(Prefs.Key.GROUP_BY, 0);
+				int groupType = Prefs.getInt(Prefs.PrefFiles.KEY_SORT_BY, 0);
 				// Sorting on the same key the label is built from keeps each group contiguous, so
 				// every label is added once, before its first file.
 				Arrays.sort(files, (left, right) -> compareFiles(groupType, left, right));
@@ -449,7 +449,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		public void onPostExecute(Void aVoid) {
 			// The list is redrawn only after the whole load has finished.
 			if (callback != null) {
-				callback.onLoadFinish();
+				callback.onLoadComplete();
 			}
 			notifyDataSetChanged();
 		}
@@ -512,10 +512,10 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 			switch (view.getId()) {
 				case R.id.item_icon_container:
-					clickListener.onIconClick(view, _path);
+					clickListener.onItemSelectClick(view, _path);
 					break;
 				case R.id.item_more_icon:
-					clickListener.onMoreClick(view, _path);
+					clickListener.onItemMenuClick(view, _path);
 					break;
 				default:
 					clickListener.onItemClick(view, _path);

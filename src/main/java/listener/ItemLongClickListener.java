@@ -1,0 +1,8 @@
+package listener;
+
+import android.view.View;
+
+public interface ItemLongClickListener {
+
+    boolean onItemLongClick(View view, String path);
+}

@@ -1,0 +1,8 @@
+package listener;
+
+public interface LoadCallback {
+
+    void onLoadStart();
+
+    void onLoadComplete();
+}
