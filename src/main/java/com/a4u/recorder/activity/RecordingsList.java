@@ -36,6 +36,7 @@ import permission.PermissionListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import listener.HideOnScrollListener;
@@ -195,7 +196,7 @@ public class RecordingsList extends BaseActivity implements LoadCallback, Action
                 @Override
                 public void onLoadComplete() {
                     RecordingsList.this.onLoadComplete();
-                    int position = adapter.positionOf(path);
+                    int position = adapter.positionOf(newPath);
                     if (position >= 0) {
                         recordingsView.scrollToPosition(position);
                     }
@@ -494,7 +495,7 @@ public class RecordingsList extends BaseActivity implements LoadCallback, Action
                 break;
             case R.id.action_delete:
                 if (!adapter.getSelectedPaths().isEmpty()) {
-                    confirmDeleteMultiple(adapter.getSelectedPaths());
+                    confirmDeleteMultiple(new ArrayList<>(adapter.getSelectedPaths()));
                 }
         }
         // This always returns true, even for ids not handled above.
