@@ -153,18 +153,18 @@ public class RecordingsListTest {
         rec("notes.txt", MAR, 0);
         open();
         String mar = DateUtils.formatDateTime(app, MAR, DateUtils.FORMAT_SHOW_DATE);
-        assertEquals(items(mar, echo, elk, DateUtils.formatDateTime(app, JAN, DateUtils.FORMAT_SHOW_DATE), aw, b),
-                a.adapter.items);
-        assertEquals(mar, ((TextView) a.recordingsView.findViewHolderForAdapterPosition(0).itemView).getText());
+        String jan = DateUtils.formatDateTime(app, JAN, DateUtils.FORMAT_SHOW_DATE);
+        assertEquals(items(jan, b, aw, mar, elk, echo), a.adapter.items);
+        assertEquals(jan, ((TextView) a.recordingsView.findViewHolderForAdapterPosition(0).itemView).getText());
 
         sort(R.id.sort_by_name, R.id.name_order);
-        assertEquals(items("A", aw, "B", b, "E", echo, elk), a.adapter.items);
+        assertEquals(items("E", elk, echo, "B", b, "A", aw), a.adapter.items);
 
         sort(R.id.sort_by_duration, 0);
-        assertEquals(items(echo, b, aw, elk), a.adapter.items);
+        assertEquals(items(elk, aw, b, echo), a.adapter.items);
 
         sort(R.id.sort_by_type, R.id.type_order);
-        assertEquals(items("MP3", "WAV"), items(a.adapter.items.get(0), a.adapter.items.get(3)));
+        assertEquals(items("WAV", "MP3"), items(a.adapter.items.get(0), a.adapter.items.get(3)));
 
         open();
         shadowOf(a).clickMenuItem(R.id.action_sort);
@@ -190,7 +190,7 @@ public class RecordingsListTest {
         pick(longOne, R.id.action_play);
         Intent play = started(RecordingsPlayer.class);
         assertEquals(longOne.getPath(), play.getStringExtra("extra_recording_path"));
-        assertEquals(items(longOne, shortOne), items(play.getStringArrayExtra("extra_recordings")));
+        assertEquals(items(shortOne, longOne), items(play.getStringArrayExtra("extra_recordings")));
 
         assertEquals(-1, find(popup(shortOne), R.id.action_trim));
         pick(shortOne, R.id.action_share);
@@ -205,7 +205,7 @@ public class RecordingsListTest {
         File memo = rec("a.mp3", MAR, 1000);
         rec("other.mp3", JAN, 1000);
         for (int i = 0; i < 12; i++) rec("b" + i + ".wav", JAN, 1000);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sort_by", 1).putInt("name_order", 1).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sort_by", 1).commit();
         open();
         pick(memo, R.id.action_rename);
         EditText name = dialog().findViewById(R.id.et_file_name);
@@ -298,6 +298,6 @@ public class RecordingsListTest {
         click(a.fab);
         Intent play = started(RecordingsPlayer.class);
         assertTrue(play.getBooleanExtra("extra_shuffle", false));
-        assertEquals(items(y, x), items(play.getStringArrayExtra("extra_recordings")));
+        assertEquals(items(x, y), items(play.getStringArrayExtra("extra_recordings")));
     }
 }

@@ -363,21 +363,21 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		}
 
 		/**
-		 * In every grouping, a sort preference of 0 means descending order (newest, Z to A,
-		 * longest) and any other value means ascending. Durations read here are cached for the
+		 * In every grouping, a sort preference of 0 means ascending order (oldest, A to Z,
+		 * shortest), as the sort dialog writes it, and any other value means descending. Durations read here are cached for the
 		 * later binds.
 		 */
 		private int compareFiles(int groupType, @NonNull File left, @NonNull File right) {
 			if (groupType == 0) {
 				long leftLastModified = left.lastModified();
 				long rightLastModified = right.lastModified();
-				return Prefs.getInt(Prefs.PrefFiles.KEY_DATE_ORDER, 0) == 0 ?
+				return Prefs.getInt(Prefs.PrefFiles.KEY_DATE_ORDER, 0) != 0 ?
 						Long.compare(rightLastModified, leftLastModified) :
 						Long.compare(leftLastModified, rightLastModified);
 			} else if (groupType == 1) {
 				String leftName = AppUtils.normalize(left.getName());
 				String rightName = AppUtils.normalize(right.getName());
-				return Prefs.getInt(Prefs.PrefFiles.KEY_NAME_ORDER, 0) == 0 ?
+				return Prefs.getInt(Prefs.PrefFiles.KEY_NAME_ORDER, 0) != 0 ?
 						rightName.compareToIgnoreCase(leftName) :
 						leftName.compareToIgnoreCase(rightName);
 			} else if (groupType == 2) {
@@ -391,7 +391,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 					rightDuration = AppUtils.getDuration(context, right.getPath());
 					durations.put(right.getPath(), rightDuration);
 				}
-				return Prefs.getInt(Prefs.PrefFiles.KEY_DURATION_ORDER, 0) == 0 ?
+				return Prefs.getInt(Prefs.PrefFiles.KEY_DURATION_ORDER, 0) != 0 ?
 						rightDuration.compareTo(leftDuration) :
 						leftDuration.compareTo(rightDuration);
 			} else {
@@ -399,7 +399,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 				String leftExtension = leftPath.substring(leftPath.lastIndexOf(".") + 1);
 				String rightPath = right.getPath();
 				String rightExtension = rightPath.substring(rightPath.lastIndexOf(".") + 1);
-				return Prefs.getInt(Prefs.PrefFiles.KEY_TYPE_ORDER, 0) == 0 ?
+				return Prefs.getInt(Prefs.PrefFiles.KEY_TYPE_ORDER, 0) != 0 ?
 						rightExtension.compareToIgnoreCase(leftExtension) :
 						leftExtension.compareToIgnoreCase(rightExtension);
 			}
