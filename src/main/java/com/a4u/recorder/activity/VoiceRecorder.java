@@ -966,7 +966,8 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                 }
             } else if (isRecordSoundAction) {
                 if (recorderService != null) {
-                    setResult(RESULT_OK, new Intent().setData(WtfFileProvider.getUri(this, recorderService.getOutputFile().getPath())));
+                    setResult(RESULT_OK, new Intent().setData(WtfFileProvider.getUri(this, recorderService.getOutputFile().getPath()))
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     // The count was raised by one above and is lowered again here, because the
                     // file goes back to the caller. Starting from 2, it ends at 2.
                     Prefs.putInt("badge_count", Prefs.getInt("badge_count", 0) - 1);

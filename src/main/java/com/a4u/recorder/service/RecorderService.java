@@ -96,7 +96,7 @@ public class RecorderService extends Service {
 
     public RecorderCallback callback;
     public PowerManager.WakeLock wakeLock;
-    public int state = STATE_STOPPED;
+    public volatile int state = STATE_STOPPED;
     public boolean saveOnStop = true;
     public long lastLevelTime;
 
