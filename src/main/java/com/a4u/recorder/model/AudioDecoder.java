@@ -38,8 +38,9 @@ public final class AudioDecoder {
 
     /**
      * Returns the clip of an ".mp3" or ".wav" file (by extension, ignoring case), or null when the
-     * extension is neither, the file holds no frame or its header is not understood, or the
-     * listener returned false. The listener may be null.
+     * extension is neither, or the file holds no frame or its header is not understood. When the
+     * listener returns false, reading stops and the clip holds the frames read so far, as the
+     * trim's cancel expects. The listener may be null.
      */
     public static AudioClip decode(String path, AudioClip.ProgressListener listener) throws IOException {
         String lowerPath = path.toLowerCase(Locale.ROOT);
@@ -82,7 +83,8 @@ public final class AudioDecoder {
                 double fraction = (double) (pos - start) / (end - start);
                 if (fraction - lastReported >= PROGRESS_STEP) {
                     if (!report(listener, fraction)) {
-                        return null;
+                        return count == 0 ? null
+                                : AudioClip.mp3(path, first.sampleRate, first.samplesPerFrame, offsets, lengths, count);
                     }
                     lastReported = fraction;
                 }
@@ -130,9 +132,7 @@ public final class AudioDecoder {
         if (count == 0) {
             return null;
         }
-        if (!report(listener, 1.0)) {
-            return null;
-        }
+        report(listener, 1.0);
         return AudioClip.mp3(path, first.sampleRate, first.samplesPerFrame, offsets, lengths, count);
     }
 
@@ -203,9 +203,7 @@ public final class AudioDecoder {
         if (dataSize <= 0) {
             return null;
         }
-        if (!report(listener, 1.0)) {
-            return null;
-        }
+        report(listener, 1.0);
         return AudioClip.wav(path, sampleRate, WAV_SAMPLES_PER_FRAME, channels, bitsPerSample, dataOffset,
                 dataSize);
     }
