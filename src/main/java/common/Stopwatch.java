@@ -2,7 +2,7 @@ package common;
 
 import android.os.SystemClock;
 
-import java.util.Locale;
+import util.AppUtils;
 
 /**
  * Measures elapsed time in milliseconds, leaving out the time spent paused.
@@ -56,13 +56,6 @@ public class Stopwatch {
     /** elapsed time as "mm:ss", or "h:mm:ss" from one hour on */
     @Override
     public String toString() {
-        long totalSeconds = getElapsed() / 1000;
-        long hours = totalSeconds / 3600;
-        long minutes = (totalSeconds % 3600) / 60;
-        long seconds = totalSeconds % 60;
-        if (hours > 0) {
-            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
-        }
-        return String.format(Locale.US, "%02d:%02d", minutes, seconds);
+        return AppUtils.formatDuration((int) getElapsed());
     }
 }

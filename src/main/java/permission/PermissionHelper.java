@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
@@ -65,29 +66,28 @@ public final class PermissionHelper {
         String key = "permission_helper_" + nextKey.incrementAndGet();
         Uri packageUri = Uri.parse("package:" + activity.getPackageName());
         if (denied.contains(Manifest.permission.WRITE_SETTINGS)) {
-            launch(key, new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, packageUri));
+            launch(key, new ActivityResultContracts.StartActivityForResult(),
+                    new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, packageUri));
         } else if (denied.contains(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
-            launch(key, new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri));
+            launch(key, new ActivityResultContracts.StartActivityForResult(),
+                    new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri));
         } else {
-            ActivityResultLauncher<String[]>[] launcher = new ActivityResultLauncher[1];
-            launcher[0] = activity.getActivityResultRegistry().register(key,
-                    new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                        launcher[0].unregister();
-                        deliver();
-                    });
-            launcher[0].launch(denied.toArray(new String[0]));
+            launch(key, new ActivityResultContracts.RequestMultiplePermissions(), denied.toArray(new String[0]));
         }
     }
 
-    private void launch(String key, Intent settingsIntent) {
-        ActivityResultLauncher<Intent>[] launcher = new ActivityResultLauncher[1];
-        launcher[0] = activity.getActivityResultRegistry().register(key,
-                new ActivityResultContracts.StartActivityForResult(), result -> {
-                    launcher[0].unregister();
-                    deliver();
-                });
+    /**
+     * Asks once through the activity's result registry; the answer, or a launch that fails, is
+     * delivered from the permissions' state afterwards.
+     */
+    private <I, O> void launch(String key, ActivityResultContract<I, O> contract, I input) {
+        ActivityResultLauncher<I>[] launcher = new ActivityResultLauncher[1];
+        launcher[0] = activity.getActivityResultRegistry().register(key, contract, result -> {
+            launcher[0].unregister();
+            deliver();
+        });
         try {
-            launcher[0].launch(settingsIntent);
+            launcher[0].launch(input);
         } catch (Exception e) {
             launcher[0].unregister();
             deliver();

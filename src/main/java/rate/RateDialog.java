@@ -3,13 +3,13 @@ package rate;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import prefs.Prefs;
 
 /**
  * Asks the user to rate the app while the preference key is true (the default). Any answer
@@ -39,35 +39,21 @@ public class RateDialog {
 
     /** shows the prompt and returns true, or returns false when it was already answered */
     public boolean show() {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        if (!prefs.getBoolean(prefKey, true)) {
+        if (!Prefs.getBoolean(prefKey, true)) {
             return false;
         }
 
         AlertDialog dialog = new MaterialAlertDialogBuilder(activity)
                 .setTitle("Rate this app")
                 .setMessage("If you enjoy using this app, please take a moment to rate it. Thanks for your support!")
-                .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        prefs.edit().putBoolean(prefKey, false).apply();
-                        rateApp();
-                    }
+                .setPositiveButton("Rate", (d, which) -> {
+                    Prefs.putBoolean(prefKey, false);
+                    rateApp();
                 })
-                .setNegativeButton("Later", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        prefs.edit().putBoolean(prefKey, false).apply();
-                    }
-                })
+                .setNegativeButton("Later", (d, which) -> Prefs.putBoolean(prefKey, false))
                 // Dismissing with back or an outside tap counts as "Later", so the prompt does
                 // not come back on every back press.
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        prefs.edit().putBoolean(prefKey, false).apply();
-                    }
-                })
+                .setOnCancelListener(d -> Prefs.putBoolean(prefKey, false))
                 .show();
 
         if (color != 0) {

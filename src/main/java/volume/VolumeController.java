@@ -4,12 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
-import android.provider.Settings;
 import android.widget.SeekBar;
 
 /**
@@ -24,13 +20,6 @@ public class VolumeController implements SeekBar.OnSeekBarChangeListener {
     public final Context context;
     public final AudioManager audioManager;
     public boolean started;
-
-    public final ContentObserver volumeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
-        @Override
-        public void onChange(boolean selfChange) {
-            updateProgress();
-        }
-    };
 
     public final BroadcastReceiver volumeReceiver = new BroadcastReceiver() {
         @Override
@@ -53,7 +42,6 @@ public class VolumeController implements SeekBar.OnSeekBarChangeListener {
         updateProgress();
         seekBar.setOnSeekBarChangeListener(this);
 
-        context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
         IntentFilter filter = new IntentFilter(VOLUME_CHANGED_ACTION);
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(volumeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -67,7 +55,6 @@ public class VolumeController implements SeekBar.OnSeekBarChangeListener {
         if (!started) return;
         started = false;
         seekBar.setOnSeekBarChangeListener(null);
-        context.getContentResolver().unregisterContentObserver(volumeObserver);
         try {
             context.unregisterReceiver(volumeReceiver);
         } catch (IllegalArgumentException e) {

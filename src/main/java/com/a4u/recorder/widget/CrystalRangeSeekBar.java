@@ -1,7 +1,6 @@
 package com.a4u.recorder.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -11,6 +10,8 @@ import android.view.View;
 import android.view.ViewParent;
 
 import androidx.annotation.Nullable;
+
+import util.AppUtils;
 
 /**
  * A bar over 0..max with two thumbs that select a range. The thumbs never come closer than the
@@ -65,9 +66,7 @@ public class CrystalRangeSeekBar extends View {
     }
 
     private void init(Context context) {
-        TypedArray typedArray = context.obtainStyledAttributes(new int[] {android.R.attr.colorAccent});
-        int accent = typedArray.getColor(0, 0xFF009688);
-        typedArray.recycle();
+        int accent = AppUtils.getThemeColor(context);
         float density = getResources().getDisplayMetrics().density;
         thumbRadius = 10 * density;
         barHeight = 4 * density;

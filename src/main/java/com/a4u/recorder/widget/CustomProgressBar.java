@@ -1,7 +1,6 @@
 package com.a4u.recorder.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -10,6 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.annotation.Nullable;
+
+import util.AppUtils;
 
 /**
  * A horizontal progress bar with long max and progress, drawn as a rounded track filled from the
@@ -39,9 +40,7 @@ public class CustomProgressBar extends View {
     }
 
     private void init(Context context) {
-        TypedArray typedArray = context.obtainStyledAttributes(new int[] {android.R.attr.colorAccent});
-        int accent = typedArray.getColor(0, 0xFF009688);
-        typedArray.recycle();
+        int accent = AppUtils.getThemeColor(context);
         progressPaint.setColor(accent);
         // The track is the accent colour at about a quarter of its opacity.
         trackPaint.setColor(Color.argb(64, Color.red(accent), Color.green(accent), Color.blue(accent)));

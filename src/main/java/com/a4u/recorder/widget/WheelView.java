@@ -1,7 +1,6 @@
 package com.a4u.recorder.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -17,6 +16,8 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import util.AppUtils;
 
 /**
  * A vertical picker. The selected item is drawn large in the middle, with its neighbours smaller
@@ -78,11 +79,8 @@ public class WheelView extends View {
     }
 
     private void init(Context context) {
-        TypedArray typedArray = context.obtainStyledAttributes(
-                new int[] {android.R.attr.colorAccent, android.R.attr.textColorPrimary});
-        selectedTextColor = typedArray.getColor(0, 0xFF009688);
-        textColor = typedArray.getColor(1, 0xFF757575);
-        typedArray.recycle();
+        selectedTextColor = AppUtils.getThemeColor(context);
+        textColor = AppUtils.getTextColor(context);
 
         scroller = new OverScroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
