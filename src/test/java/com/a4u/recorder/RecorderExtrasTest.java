@@ -3,6 +3,7 @@ package com.a4u.recorder;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -217,6 +219,17 @@ public class RecorderExtrasTest {
         assertEquals(360, Prefs.getInt("floating_widget_last_position_y", 0));
         controller.stop();
         assertEquals(widget, widget());
+        // A drag up-left only moves it; a tap toggles the action buttons.
+        View buttons = widget.findViewById(R.id.ll_action_button);
+        int shown = buttons.getVisibility();
+        touch(handle, MotionEvent.ACTION_DOWN, 0, 110, 110);
+        touch(handle, MotionEvent.ACTION_MOVE, 50, 10, 10);
+        touch(handle, MotionEvent.ACTION_UP, 100, 10, 10);
+        assertEquals(shown, buttons.getVisibility());
+        assertEquals(-20, ((WindowManager.LayoutParams) widget.getLayoutParams()).x);
+        touch(handle, MotionEvent.ACTION_DOWN, 0, 10, 10);
+        touch(handle, MotionEvent.ACTION_UP, 50, 12, 11);
+        assertNotEquals(shown, buttons.getVisibility());
 
         widget.findViewById(R.id.btn_open_app).performClick();
         assertEquals(VoiceRecorder.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -47,13 +47,16 @@ public class RecorderTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            final int channels = record.getChannelCount();
+
             @Override
             public int readInShortArray(short[] a, int off, int n, boolean blocking) {
                 if (samplesLeft.get() < 0) throw new IllegalStateException("device lost");
                 int k = Math.min(n, samplesLeft.get());
                 if (k == 0) LockSupport.parkNanos(1_000_000); // blocks briefly, as the device does
                 samplesLeft.addAndGet(-k);
-                for (int i = 0; i < k; i++) a[off + i] = (short) (8000 * Math.sin(i * 0.0627)); // 440 Hz
+                // 440 Hz; stereo interleaves it on the left with 660 Hz on the right
+                for (int i = 0; i < k; i++) a[off + i] = (short) (8000 * Math.sin(i / channels * (i % channels == 0 ? 0.0627 : 0.094)));
                 return k;
             }
 
@@ -176,6 +179,33 @@ public class RecorderTest {
         assertTrue(sheet instanceof BottomSheetDialog && sheet.isShowing());
         assertEquals(file.getName().replace(".mp3", ""),
                 ((TextView) sheet.findViewById(R.id.recording_name)).getText().toString());
+    }
+
+    /** Zero crossings of one channel of stereo 16-bit PCM, past +-1000 so that coding noise counts none. */
+    private static int crossings(ShortBuffer pcm, int channel) {
+        int n = 0;
+        boolean high = false;
+        for (int i = channel; i < pcm.limit(); i += 2) {
+            if (high ? pcm.get(i) < -1000 : pcm.get(i) > 1000) {
+                high = !high;
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void recordStereoMp3KeepsLengthAndChannels() throws Exception {
+        Prefs.putString(Prefs.PrefFiles.CHANNEL, Prefs.PrefDefaults.CHANNEL_STEREO);
+        record(2 * 88200); // 2 s
+        File mp3 = stop();
+        mp3Frames(mp3, 88200);
+        File wav = new File(mp3.getPath() + ".wav");
+        new de.sciss.jump3r.Main().run(new String[]{"--silent", "--decode", mp3.getPath(), wav.getPath()});
+        byte[] w = Files.readAllBytes(wav.toPath());
+        ShortBuffer pcm = ByteBuffer.wrap(w, 44, w.length - 44).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        assertEquals(4 * 440, crossings(pcm, 0), 20); // 2 s each
+        assertEquals(4 * 660, crossings(pcm, 1), 20);
     }
 
     @Test

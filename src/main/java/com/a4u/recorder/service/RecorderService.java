@@ -613,6 +613,10 @@ public class RecorderService extends Service {
             int mp3Bytes = (int) (7200 + sampleRate * 2.5 * 10);
             short[] buffer = new short[sampleRate * 10];
             byte[] mp3Buffer = new byte[mp3Bytes];
+            // A stereo read interleaves left and right samples; the encoder takes one array each.
+            boolean stereo = channelConfig != AudioFormat.CHANNEL_IN_MONO;
+            short[] left = stereo ? new short[buffer.length / 2] : buffer;
+            short[] right = stereo ? new short[buffer.length / 2] : buffer;
 
             AudioRecord record = new AudioRecord(audioSource, sampleRate, channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT, minBytes * 2);
@@ -647,7 +651,12 @@ public class RecorderService extends Service {
                     }
                     int readSize = record.read(buffer, 0, minBytes);
                     if (readSize > 0) {
-                        int encoded = androidLame.b(buffer, buffer, readSize, mp3Buffer);
+                        int samples = stereo ? readSize / 2 : readSize;
+                        for (int i = 0; stereo && i < samples; i++) {
+                            left[i] = buffer[2 * i];
+                            right[i] = buffer[2 * i + 1];
+                        }
+                        int encoded = androidLame.b(left, right, samples, mp3Buffer);
                         if (encoded > 0) {
                             outputStream.write(mp3Buffer, 0, encoded);
                         }
@@ -959,7 +968,7 @@ public class RecorderService extends Service {
                                 int Xdiff = (int) (event.getRawX() - initialTouchX);
                                 int Ydiff = (int) (event.getRawY() - initialTouchY);
 
-                                if (Xdiff < (int) (SensitivityOffset) && Ydiff < (int) (SensitivityOffset)) {
+                                if (Math.abs(Xdiff) < (int) (SensitivityOffset) && Math.abs(Ydiff) < (int) (SensitivityOffset)) {
                                     // A touch that barely moved counts as a tap and toggles the action buttons.
                                     if (actionButtons.getVisibility() == View.VISIBLE) {
                                         actionButtons.setVisibility(View.GONE);
