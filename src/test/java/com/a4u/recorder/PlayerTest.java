@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.a4u.recorder.activity.RecordingsPlayer;
 import com.a4u.recorder.service.PlayerService;
+import com.a4u.recorder.widget.PlayingListAdapter;
 import com.a4u.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Before;
@@ -224,12 +225,19 @@ public class PlayerTest {
     }
 
     @Test
-    public void aTrackThatFailsIsSkipped() {
+    public void aTrackThatFailsIsSkippedOrEndsItsRepeat() {
         ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(paths[1])).scheduleErrorAtOffset(1000, 1, 0);
         open(paths[1]);
         idle(1500);
         assertEquals("memo 2", title());
         playing(true);
+        // repeating one track, a failure ends playback instead of starting the reset player
+        click(R.id.btn_prev);
+        click(R.id.repeat_icon);
+        click(R.id.repeat_icon);
+        idle(1000);
+        assertEquals("memo 1", title());
+        playing(false);
     }
 
     @Test
@@ -297,6 +305,15 @@ public class PlayerTest {
         TextView duration = list.getChildAt(1).findViewById(R.id.item_duration);
         for (long end = System.currentTimeMillis() + 5000; duration.length() == 0 && System.currentTimeMillis() < end; idle(0))
             Thread.sleep(20);
+        assertEquals("02:05 | mp3", duration.getText().toString());
+        // a duration read for a row's earlier track stays off the recycled row
+        PlayingListAdapter adapter = player.recorderService;
+        adapter.durations.remove(new File(paths[0]));
+        adapter.onBindViewHolder((PlayingListAdapter.PlayingViewHolder) list.getChildViewHolder(list.getChildAt(1)), 0);
+        for (long end = System.currentTimeMillis() + 5000; !adapter.durations.containsKey(new File(paths[0])); Thread.sleep(5))
+            assertTrue(System.currentTimeMillis() < end);
+        adapter.onBindViewHolder((PlayingListAdapter.PlayingViewHolder) list.getChildViewHolder(list.getChildAt(1)), 1);
+        idle(0);
         assertEquals("02:05 | mp3", duration.getText().toString());
         click(list.getChildAt(1));
         assertEquals("memo 1", title());

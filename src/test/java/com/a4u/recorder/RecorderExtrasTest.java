@@ -326,5 +326,11 @@ public class RecorderExtrasTest {
         activity.onBackPressed();
         waitFor(activity::isFinishing);
         assertEquals(service.getOutputFile().getPath(), shadowOf(activity).getResultIntent().getStringExtra("audio_path"));
+
+        // with the microphone refused nothing records, and back leaves
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        open("com.a4u.intent.action.RECORD_NEW_FILE");
+        activity.onBackPressed();
+        assertTrue(service.isStopped() && activity.isFinishing());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,11 +25,17 @@ import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.*;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import prefs.Prefs;
 
@@ -38,6 +45,8 @@ public class RecorderTest {
 
     /** Samples the device still hands out; -1 makes it fail. */
     private final AtomicInteger samplesLeft = new AtomicInteger();
+    private final Set<AudioRecord> records = ConcurrentHashMap.newKeySet();
+    private volatile AudioRecord lastRecord;
     private Application app;
     private RecorderService service;
     private VoiceRecorder activity;
@@ -48,6 +57,7 @@ public class RecorderTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             final int channels = record.getChannelCount();
+            { records.add(record); lastRecord = record; } // the provider is asked at each read
 
             @Override
             public int readInShortArray(short[] a, int off, int n, boolean blocking) {
@@ -265,13 +275,44 @@ public class RecorderTest {
 
     @Test
     public void errorWhileRecordingShowsMessageAndLeavesNoFile() throws Exception {
-        record(22050);
-        File file = service.getOutputFile();
-        samplesLeft.set(-1);
-        await(() -> service.isStopped() && !file.exists());
+        for (String format : new String[]{"mp3", "wav"}) {
+            Prefs.putString(Prefs.PrefFiles.FORMAT, format);
+            record(22050);
+            File file = service.getOutputFile();
+            samplesLeft.set(-1);
+            await(() -> service.isStopped() && !file.exists());
+            idle();
+            assertEquals(str(R.string.msg_can_not_record), ShadowToast.getTextOfLatestToast());
+            assertStoppedScreen();
+            // the microphone and the file are let go
+            assertEquals(AudioRecord.STATE_UNINITIALIZED, lastRecord.getState());
+            try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+                assertFalse(fds.anyMatch(fd -> readLink(fd).startsWith(file.getPath())));
+            }
+        }
+    }
+
+    private static String readLink(Path link) {
+        try {
+            return Files.readSymbolicLink(link).toString();
+        } catch (IOException e) {
+            return ""; // closed meanwhile
+        }
+    }
+
+    @Test
+    public void aSecondPressBeforeTheStartRecordsNoSecondFile() throws Exception {
+        samplesLeft.set(22050);
+        synchronized (service) { // the first start waits for the lock, so it has not begun
+            activity.recordPauseButton.performClick();
+            activity.recordPauseButton.performClick();
+        }
+        await(() -> samplesLeft.get() == 0);
         idle();
-        assertEquals(str(R.string.msg_can_not_record), ShadowToast.getTextOfLatestToast());
-        assertStoppedScreen();
+        stop();
+        Thread.sleep(300); // time enough for a queued start to begin
+        assertTrue(service.isStopped());
+        assertEquals(1, records.size());
     }
 
     @Test

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.a4u.recorder.activity.PermissionDialog;
 import com.a4u.recorder.activity.RecordingsList;
 import com.a4u.recorder.activity.RecordingsPlayer;
+import com.a4u.recorder.widget.RecordingListAdapter;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
@@ -237,6 +238,34 @@ public class RecordingsListTest {
         assertEquals(2, a.adapter.getItemCount());
         assertEquals(y.getPath(), a.adapter.items.get(1));
         assertEquals(app.getString(R.string.msg_recording_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowsLeavingReloadingOrRecycledKeepTheShownList() throws Exception {
+        File x = rec("x.mp3", JAN, 1000), y = rec("y.mp3", JAN + 1, 61000);
+        open();
+        // a tap on a row that is being removed is ignored
+        View leaving = row(x).itemView;
+        a.adapter.removeItem(x.getPath());
+        leaving.performClick();
+        assertNull(next());
+        // a reload changes the shown list only when it is done, on the main thread
+        List<String> shown = new ArrayList<>(a.adapter.items);
+        a.adapter.loadFiles(null);
+        assertEquals(shown, a.adapter.items);
+        idle();
+        assertEquals(3, a.adapter.getItemCount());
+        // a duration read for a row's earlier recording stays off the recycled row
+        RecordingListAdapter.RecordingViewHolder h = (RecordingListAdapter.RecordingViewHolder) row(y);
+        for (long end = System.currentTimeMillis() + 5000; !a.adapter.durations.containsKey(y.getPath()); Thread.sleep(5))
+            assertTrue(System.currentTimeMillis() < end);
+        a.adapter.durations.remove(x.getPath());
+        a.adapter.onBindViewHolder(h, a.adapter.positionOf(x.getPath()));
+        for (long end = System.currentTimeMillis() + 5000; !a.adapter.durations.containsKey(x.getPath()); Thread.sleep(5))
+            assertTrue(System.currentTimeMillis() < end);
+        a.adapter.onBindViewHolder(h, a.adapter.positionOf(y.getPath()));
+        idle();
+        assertEquals("01:01 | mp3", h.durationText.getText().toString());
     }
 
     @Test

@@ -73,14 +73,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         isSaving = false;
     }
 
-    // The screen stays on while the save dialog is showing. onSaveFinished turns it off again when
-    // the dialog is dismissed.
+    // The screen stays on while the save dialog is showing. onSaveFinished returns it to the
+    // keep-screen-on setting when the dialog is dismissed.
     private void onSaveStarted(DialogInterface dialogInterface) {
         AppUtils.setKeepScreenOn(BaseActivity.this, true);
     }
 
     private void onSaveFinished(DialogInterface dialogInterface) {
-        AppUtils.setKeepScreenOn(BaseActivity.this, false);
+        AppUtils.setKeepScreenOn(BaseActivity.this, Prefs.getBoolean(PrefFiles.KEEP_SCREEN_ON, true));
     }
 
     // Cancelling a showing dialog also fires its cancel and dismiss listeners.
@@ -306,8 +306,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         final File file = new File(dstFilePath);
-                        try {
-                            FileOutputStream fos = new FileOutputStream(file);
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
                             audioClip.writeFrames(fos, startFrame, endFrame - startFrame);
                         } catch (Exception e) {
                             // A write failure deletes any partially written output.
@@ -377,11 +376,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                         showMessage(R.string.error);
                     }
 
-                    // Unthrottled, and it always returns true, so this pass does not stop when the
-                    // dialog is cancelled.
+                    // Unthrottled, and it returns the saving flag, so this pass stops when the
+                    // dialog is cancelled or the activity is destroyed.
                     private boolean reportEncodeProgress(double fractionComplete) {
                         runOnUiThread(() -> updateEncodeProgress(fractionComplete));
-                        return true;
+                        return isSaving;
                     }
                 };
                 encodeThread.start();

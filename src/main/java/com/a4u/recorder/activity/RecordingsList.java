@@ -158,6 +158,7 @@ public class RecordingsList extends BaseActivity implements LoadCallback, Action
                                             Snackbar.LENGTH_SHORT).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    showMessage(R.string.error);
                                 }
                             }
                         }).check();

@@ -52,6 +52,7 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
         PermissionListener {
 
     public PlayerService stateMonitor;
+    public boolean serviceBound;
     public SlidingUpPanelLayout loadingHelper;
     public VolumeController badge;
     public PlayingListAdapter recorderService;
@@ -279,6 +280,7 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
                             showMessage(R.string.msg_change_ringtone_successful);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showMessage(R.string.error);
                         }
                     }
                 }).check();
@@ -345,7 +347,7 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
 
     @Override
     public void onGranted() {
-        bindService(new Intent(RecordingsPlayer.this, PlayerService.class), RecordingsPlayer.this, BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(RecordingsPlayer.this, PlayerService.class), RecordingsPlayer.this, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -369,7 +371,7 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
 
     @Override
     public void onDenied(@NonNull ArrayList<String> mFiles) {
-        bindService(new Intent(this, PlayerService.class), this, BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, PlayerService.class), this, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -377,8 +379,9 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
         // Stop the volume controller and release the visualizer before unbinding.
         badge.stop();
         recordNewFileRequested.release();
-        // Unbind only if a connection was made, since unbinding an unbound connection throws.
-        if(stateMonitor != null) {
+        // Unbind only if a binding was made, since unbinding an unbound connection throws. The
+        // binding stands before its connection arrives and after a disconnect.
+        if(serviceBound) {
             unbindService(this);
             stateMonitor = null;
         }

@@ -825,6 +825,9 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                 unbindService(this);
             }
             recorderService = null;
+        } else {
+            // The binding made in onCreate stands even before its connection arrives.
+            unbindService(this);
         }
         super.onDestroy();
     }
@@ -921,10 +924,10 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            // For the two record actions, back calls setIdle(true) and leaves the activity open.
-            // These launches finish from onRecordingFinished.
+            // For the two record actions, back during a recording or pause calls setIdle(true)
+            // and leaves the activity open. These launches finish from onRecordingFinished.
             if (isRecordNewFileAction || isRecordSoundAction) {
-                if (recorderService != null) {
+                if (recorderService != null && !recorderService.isStopped()) {
                     recorderService.setIdle(true);
                     return;
                 }

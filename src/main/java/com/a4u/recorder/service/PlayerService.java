@@ -112,8 +112,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public String getCurrentTitle() {
         String path = getCurrentPath();
-        // Title is the text between the last '/' and the last '.', e.g. "/music/a.mp3" gives "a".
-        return TextUtils.isEmpty(path) ? "" : path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+        // Title is the text between the last '/' and the last '.', e.g. "/music/a.mp3" gives "a". A
+        // name without a dot of its own is the title as it is.
+        if (TextUtils.isEmpty(path)) return "";
+        int start = path.lastIndexOf("/") + 1;
+        int end = path.lastIndexOf(".");
+        return path.substring(start, end < start ? path.length() : end);
     }
 
     public int getIndex() {
@@ -234,12 +238,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
     // endregion
 
-    /** adds the tracks to the playlist and to the shuffled playlist, then reshuffles the latter */
+    /** adds the tracks to the playlist and, in a shuffled order, to the shuffled playlist */
     public void addTracks(List<String> paths) {
         playlist.addAll(paths);
-        shuffledPlaylist.addAll(paths);
-        // Reorders every entry, including tracks added earlier.
-        Collections.shuffle(shuffledPlaylist);
+        // Only the new tracks are shuffled, so tracks added earlier keep their index.
+        List<String> shuffledPaths = new ArrayList<>(paths);
+        Collections.shuffle(shuffledPaths);
+        shuffledPlaylist.addAll(shuffledPaths);
     }
 
     /** @param pitch the pitch to be set for the player */
@@ -303,8 +308,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onDestroy() {
         sessionHelper.abandonAudioFocus();
+        handler.removeCallbacks(progressTicker);
         if (listener != null) {
-            handler.removeCallbacks(progressTicker);
             listener.onPlaybackCompleted();
         }
         // Passing true also removes the notification.
@@ -315,8 +320,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public boolean onError(MediaPlayer mp, int what, int extra) {
         mp.reset();
         // Returning false makes MediaPlayer call onCompletion afterwards, so the repeat-mode
-        // handling runs after an error too.
-        return false;
+        // handling runs after an error too. Repeating one track would start the reset player and
+        // fail again, so that mode ends playback here instead.
+        if (repeatMode != REPEAT_ONE) return false;
+        if (listener != null) {
+            handler.removeCallbacks(progressTicker);
+            listener.onPlaybackCompleted();
+        }
+        return true;
     }
 
     @Override

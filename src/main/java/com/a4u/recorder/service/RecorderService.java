@@ -97,6 +97,8 @@ public class RecorderService extends Service {
     public RecorderCallback callback;
     public PowerManager.WakeLock wakeLock;
     public volatile int state = STATE_STOPPED;
+    /** True from a start request until its recording begins or fails. */
+    public volatile boolean starting;
     public boolean saveOnStop = true;
     public long lastLevelTime;
 
@@ -318,10 +320,12 @@ public class RecorderService extends Service {
      * or resume recording if the state is {@link #STATE_PAUSED}.
      */
     public void toggleRecording() {
-        if (isStopped()) {
+        if (isStopped() && !starting) {
             // Recording runs on its own thread at urgent-audio priority. recordWav and recordMp3
-            // both hold this object's lock for the whole recording, so a second start waits until
-            // the first one returns.
+            // both hold this object's lock for the whole recording, so a start after a stop waits
+            // until the previous recording returns. A start that has not begun yet takes no
+            // second one.
+            starting = true;
             new Thread() {
                 @Override
                 public void run() {
@@ -441,51 +445,58 @@ public class RecorderService extends Service {
 
         outputFile = createOutputFile();
         FileOutputStream outputStream = new FileOutputStream(outputFile);
-        record.startRecording();
+        try {
+            record.startRecording();
 
-        if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-            beginRecording();
+            if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                beginRecording();
 
-            // Runs until state becomes STOPPED, set by setIdle, showError or the auto-stop task.
-            // While paused, nothing is read or written.
-            while (!isStopped()) {
-                if (!isRecording()) {
-                    continue;
-                }
-                int bytesRead = record.read(buffer, 0, buffer.length);
-                if (bytesRead > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
-                }
+                // Runs until state becomes STOPPED, set by setIdle, showError or the auto-stop task.
+                // While paused, nothing is read or written.
+                while (!isStopped()) {
+                    if (!isRecording()) {
+                        continue;
+                    }
+                    int bytesRead = record.read(buffer, 0, buffer.length);
+                    if (bytesRead > 0) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
 
-                if (callback != null) {
-                    // Level updates go out at most once every 250 ms. They are posted to the
-                    // handler, so the callback runs on the main thread rather than on the
-                    // recording thread.
-                    if (System.currentTimeMillis() - lastLevelTime >= 250) {
-                        short[] level = toShortArray(buffer);
-                        final float db = getPeakLevel(level);
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                updateLevelBytes(db);
-                            }
-                        });
-                        lastLevelTime = System.currentTimeMillis();
+                    if (callback != null) {
+                        // Level updates go out at most once every 250 ms. They are posted to the
+                        // handler, so the callback runs on the main thread rather than on the
+                        // recording thread.
+                        if (System.currentTimeMillis() - lastLevelTime >= 250) {
+                            short[] level = toShortArray(buffer);
+                            final float db = getPeakLevel(level);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateLevelBytes(db);
+                                }
+                            });
+                            lastLevelTime = System.currentTimeMillis();
+                        }
                     }
                 }
+
+                outputStream.flush();
+                outputStream.close();
+                record.stop();
+                record.release();
+
+                // The header needs the final file length, so it is written only after the stream is
+                // flushed and closed and the recorder is released.
+                writeWavHeader(sampleRate, channelConfig);
+                finishRecording();
+            } else {
+                showError(R.string.msg_can_not_record);
             }
-
-            outputStream.flush();
+        } finally {
+            // A failed start or write still lets go of the file and the microphone. A second close
+            // or release does nothing more.
             outputStream.close();
-            record.stop();
             record.release();
-
-            // The header needs the final file length, so it is written only after the stream is
-            // flushed and closed and the recorder is released.
-            writeWavHeader(sampleRate, channelConfig);
-            finishRecording();
-        } else {
-            showError(R.string.msg_can_not_record);
         }
     }
 
@@ -640,53 +651,60 @@ public class RecorderService extends Service {
             AndroidLame androidLame = builder.a();
             outputFile = createOutputFile();
             OutputStream outputStream = new FileOutputStream(outputFile);
-            record.startRecording();
+            try {
+                record.startRecording();
 
-            if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                beginRecording();
+                if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    beginRecording();
 
-                while (!isStopped()) {
-                    if (!isRecording()) {
-                        continue;
-                    }
-                    int readSize = record.read(buffer, 0, minBytes);
-                    if (readSize > 0) {
-                        int samples = stereo ? readSize / 2 : readSize;
-                        for (int i = 0; stereo && i < samples; i++) {
-                            left[i] = buffer[2 * i];
-                            right[i] = buffer[2 * i + 1];
+                    while (!isStopped()) {
+                        if (!isRecording()) {
+                            continue;
                         }
-                        int encoded = androidLame.b(left, right, samples, mp3Buffer);
-                        if (encoded > 0) {
-                            outputStream.write(mp3Buffer, 0, encoded);
+                        int readSize = record.read(buffer, 0, minBytes);
+                        if (readSize > 0) {
+                            int samples = stereo ? readSize / 2 : readSize;
+                            for (int i = 0; stereo && i < samples; i++) {
+                                left[i] = buffer[2 * i];
+                                right[i] = buffer[2 * i + 1];
+                            }
+                            int encoded = androidLame.b(left, right, samples, mp3Buffer);
+                            if (encoded > 0) {
+                                outputStream.write(mp3Buffer, 0, encoded);
+                            }
                         }
-                    }
 
-                    if (callback != null) {
-                        if (System.currentTimeMillis() - lastLevelTime >= 250) {
-                            final float db = getPeakLevel(buffer);
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    updateLevel(db);
-                                }
-                            });
-                            lastLevelTime = System.currentTimeMillis();
+                        if (callback != null) {
+                            if (System.currentTimeMillis() - lastLevelTime >= 250) {
+                                final float db = getPeakLevel(buffer);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        updateLevel(db);
+                                    }
+                                });
+                                lastLevelTime = System.currentTimeMillis();
+                            }
                         }
                     }
+                    int flushResult = androidLame.c(mp3Buffer);
+                    if (flushResult > 0) {
+                        outputStream.write(mp3Buffer, 0, flushResult);
+                    }
+                    outputStream.close();
+                    record.stop();
+                    record.release();
+
+                    finishRecording();
+                } else {
+                    showError(R.string.msg_can_not_record);
                 }
-                int flushResult = androidLame.c(mp3Buffer);
-                if (flushResult > 0) {
-                    outputStream.write(mp3Buffer, 0, flushResult);
-                }
+            } finally {
+                // The encoder is released here, and a failed start, encode or write still lets go
+                // of the file and the microphone. A second close or release does nothing more.
                 outputStream.close();
-                record.stop();
                 record.release();
                 androidLame.a();
-
-                finishRecording();
-            } else {
-                showError(R.string.msg_can_not_record);
             }
         }
     }
@@ -697,6 +715,7 @@ public class RecorderService extends Service {
      */
     public final void beginRecording() {
         state = STATE_RECORDING;
+        starting = false;
         muteSystemStreams(true);
         handler.post(new Runnable() {
             @Override
@@ -749,6 +768,7 @@ public class RecorderService extends Service {
      */
     public final void showError(final int messageId) {
         state = STATE_STOPPED;
+        starting = false;
         saveOnStop = false;
 
         handler.removeCallbacks(tickTask);

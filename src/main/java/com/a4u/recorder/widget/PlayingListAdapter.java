@@ -18,8 +18,9 @@ import com.a4u.recorder.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import listener.ItemClickListener;
 import listener.ItemLongClickListener;
@@ -33,9 +34,10 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
 
 	public final List<String> items = new ArrayList<>();
 	/**
-	 * Cached durations, keyed by File rather than by path string.
+	 * Cached durations, keyed by File rather than by path string. Binding writes it from several
+	 * worker threads at once.
 	 */
-	public final HashMap<File, Integer> durations = new HashMap<>();
+	public final Map<File, Integer> durations = new ConcurrentHashMap<>();
 	public final Context context;
 	public final Handler handler;
 	public final int[] avatarColors;
@@ -93,13 +95,17 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
 	}
 
 	/**
-	 * Runs on a worker thread; the text update is posted to the main thread.
+	 * Runs on a worker thread; the text update is posted to the main thread, and made only while the
+	 * holder still shows this path.
 	 */
 	private void loadDuration(@NonNull String path, @NonNull File file, @NonNull PlayingViewHolder holder, @NonNull String name) {
 		int duration = AppUtils.getDuration(context, path);
 		durations.put(file, duration);
 
-		handler.post(() -> updateDuration(holder, duration, name));
+		handler.post(() -> {
+			if (path.equals(holder.durationText.getTag()))
+				updateDuration(holder, duration, name);
+		});
 	}
 
 	@NonNull
@@ -125,6 +131,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
 		// A dot is assumed to be present, as in the recordings list.
 		playingViewHolder.nameText.setText(name.substring(0, name.lastIndexOf(".")));
 		Integer duration = durations.get(_file);
+		playingViewHolder.durationText.setTag(_path);
 		if (duration == null) {
 			new Thread(() -> loadDuration(_path, _file, playingViewHolder, name))
 					.start();
@@ -178,7 +185,8 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
 
 		@Override
 		public void onClick(View view) {
-			if (clickListener != null) {
+			// A row being removed has no position and is ignored.
+			if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
 				switch (view.getId()) {
 					case R.id.item_icon_container:
 						clickListener.onItemPlayClick(view, getItem(getAdapterPosition()));
@@ -195,7 +203,8 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
 
 		@Override
 		public boolean onLongClick(View view) {
-			return longClickListener != null && longClickListener.onItemLongClick(view, getItem(getAdapterPosition()));
+			return longClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION
+					&& longClickListener.onItemLongClick(view, getItem(getAdapterPosition()));
 		}
 	}
 }

@@ -26,8 +26,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import listener.ItemClickListener;
 import listener.ItemLongClickListener;
@@ -46,9 +47,9 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	public final SparseBooleanArray animatedPositions = new SparseBooleanArray();
 	/**
 	 * Durations cached per path. Filled both while sorting and while binding, so a path is read at
-	 * most once in each of those places.
+	 * most once in each of those places. Binding writes it from several worker threads at once.
 	 */
-	public final HashMap<String, Integer> durations = new HashMap<>();
+	public final Map<String, Integer> durations = new ConcurrentHashMap<>();
 	public final Context context;
 	public final Handler handler;
 	public final int[] avatarColors;
@@ -85,13 +86,17 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	}
 
 	/**
-	 * Runs on a worker thread; only the view update is posted to the main thread.
+	 * Runs on a worker thread; only the view update is posted to the main thread, and only while
+	 * the holder still shows this path.
 	 */
 	private void loadDuration(@NonNull String _path, @NonNull RecordingViewHolder holder, @NonNull String name) {
 		int duration = AppUtils.getDuration(context, _path);
 		durations.put(_path, duration);
 
-		handler.post(() -> updateDurationView(holder, duration, name));
+		handler.post(() -> {
+			if (_path.equals(holder.durationText.getTag()))
+				updateDurationView(holder, duration, name);
+		});
 	}
 
 	// files are recordings, any other entry is a category label
@@ -170,6 +175,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		recordingViewHolder.nameText.setText(name.substring(0, name.lastIndexOf(".")));
 
 		Integer duration = durations.get(_path);
+		recordingViewHolder.durationText.setTag(_path);
 		// Not cached yet: read it off the main thread and fill in the text when done.
 		if (duration == null) {
 			new Thread(() -> loadDuration(_path, recordingViewHolder, name))
@@ -405,9 +411,14 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 			}
 		}
 
+		/**
+		 * Built off the main thread and swapped into items on it, so the shown list never
+		 * changes under a layout.
+		 */
+		public final List<String> loaded = new ArrayList<>();
+
 		@Override
 		public Void doInBackground(Void... voids) {
-			items.clear();
 
 			// Only .mp3 and .wav files are listed, which is what lets bindRecording assume an
 			// extension.
@@ -428,11 +439,11 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 					if (groupType == 0 || groupType == 1 || groupType == 3) {
 						String label = groupLabel(item, groupType);
 						// The label is added only when the first file of its group is reached.
-						if (!items.contains(label)) {
-							items.add(label);
+						if (!loaded.contains(label)) {
+							loaded.add(label);
 						}
 					}
-					items.add(item.getPath());
+					loaded.add(item.getPath());
 				}
 			}
 			return null;
@@ -447,7 +458,9 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 		@Override
 		public void onPostExecute(Void aVoid) {
-			// The list is redrawn only after the whole load has finished.
+			// The list is replaced and redrawn only after the whole load has finished.
+			items.clear();
+			items.addAll(loaded);
 			if (callback != null) {
 				callback.onLoadComplete();
 			}
@@ -502,7 +515,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		 */
 		@Override
 		public void onClick(View view) {
-			if (clickListener == null)
+			// A row being removed has no position and is ignored.
+			if (clickListener == null || getAdapterPosition() == RecyclerView.NO_POSITION)
 				return;
 
 			String _path = getItem(getAdapterPosition());
@@ -525,7 +539,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 		@Override
 		public boolean onLongClick(View view) {
-			if (longClickListener == null)
+			if (longClickListener == null || getAdapterPosition() == RecyclerView.NO_POSITION)
 				return false;
 
 			String _path = getItem(getAdapterPosition());
