@@ -151,13 +151,13 @@ public class PlayerTest {
         assertTrue(view(R.id.btn_next).isEnabled());
         assertEquals("memo 1", title());
         assertEquals("02:05", text(R.id.duration_time));
-        assertEquals(125000, player.drawerLayout.getMax());
+        assertEquals(125000, player.seekBar.getMax());
         idle(3000);
-        assertEquals(3000, player.drawerLayout.getProgress(), 200);
+        assertEquals(3000, player.seekBar.getProgress(), 200);
         assertEquals("00:03", text(R.id.current_time));
-        Visualizer visualizer = player.recordNewFileRequested.visualizer;
+        Visualizer visualizer = player.visualizer.visualizer;
         ((Vis) Shadow.extract(visualizer)).triggerDataCapture();
-        assertTrue(visualizer.getEnabled() && player.recordNewFileRequested.waveform != null);
+        assertTrue(visualizer.getEnabled() && player.visualizer.waveform != null);
         drag(R.id.seek_bar, 60000);
         assertEquals(60000, service.getCurrentPosition(), 1500);
     }
@@ -166,7 +166,7 @@ public class PlayerTest {
     public void aRefusedMicStillPlays() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         open(paths[1]);
-        assertNull(player.stateMonitor);
+        assertNull(player.playerService);
         ShadowActivity.PermissionsRequest ask = shadowOf(player).getLastRequestedPermission();
         player.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{-1});
         idle(200);
@@ -244,13 +244,13 @@ public class PlayerTest {
     public void shuffledStartAndToggleKeepTheTrack() {
         open(null);
         assertEquals(1f, view(R.id.shuffle_icon).getAlpha(), 0.01);
-        assertEquals(service.shuffledPlaylist, player.recorderService.items);
+        assertEquals(service.shuffledPlaylist, player.adapter.items);
         String first = service.shuffledPlaylist.get(0);
         assertTrue(first.endsWith(title() + ".mp3"));
         click(R.id.shuffle_icon);
-        assertEquals(Arrays.asList(paths), player.recorderService.items);
+        assertEquals(Arrays.asList(paths), player.adapter.items);
         assertEquals(first, service.getCurrentPath());
-        assertEquals(service.getIndex(), player.recorderService.currentPosition);
+        assertEquals(service.getIndex(), player.adapter.currentPosition);
         assertEquals(.3f, view(R.id.shuffle_icon).getAlpha(), 0.01);
     }
 
@@ -282,8 +282,8 @@ public class PlayerTest {
     @Test
     public void backCollapsesThePanelThenAsksForARatingOnceThenCloses() {
         open(paths[1]);
-        SlidingUpPanelLayout panel = player.loadingHelper;
-        float top = player.recordSoundRequested.getTop() + 5;
+        SlidingUpPanelLayout panel = player.slidingLayout;
+        float top = player.recordingsView.getTop() + 5;
         touch(panel, 10, top, top - 40, top - 80, top - 80);
         assertEquals(SlidingUpPanelLayout.EXPANDED, panel.getPanelState());
         player.onBackPressed();
@@ -301,13 +301,13 @@ public class PlayerTest {
     @Test
     public void queueRowsPlayAndTheirMenuSharesAndSetsTheRingtone() throws Exception {
         open(paths[0]);
-        RecyclerView list = player.recordSoundRequested;
+        RecyclerView list = player.recordingsView;
         TextView duration = list.getChildAt(1).findViewById(R.id.item_duration);
         for (long end = System.currentTimeMillis() + 5000; duration.length() == 0 && System.currentTimeMillis() < end; idle(0))
             Thread.sleep(20);
         assertEquals("02:05 | mp3", duration.getText().toString());
         // a duration read for a row's earlier track stays off the recycled row
-        PlayingListAdapter adapter = player.recorderService;
+        PlayingListAdapter adapter = player.adapter;
         adapter.durations.remove(new File(paths[0]));
         adapter.onBindViewHolder((PlayingListAdapter.PlayingViewHolder) list.getChildViewHolder(list.getChildAt(1)), 0);
         for (long end = System.currentTimeMillis() + 5000; !adapter.durations.containsKey(new File(paths[0])); Thread.sleep(5))
@@ -331,7 +331,7 @@ public class PlayerTest {
 
     /** a row's menu: 0 play, 1 share, 2 set as ringtone */
     void menu(int row, int item) {
-        click(player.recordSoundRequested.getChildAt(row).findViewById(R.id.item_more_icon));
+        click(player.recordingsView.getChildAt(row).findViewById(R.id.item_more_icon));
         ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(3, menu.getAdapter().getCount());
         menu.performItemClick(menu.getChildAt(item), item, item);

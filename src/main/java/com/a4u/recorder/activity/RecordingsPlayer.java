@@ -51,52 +51,52 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
         SeekBar.OnSeekBarChangeListener,
         PermissionListener {
 
-    public PlayerService stateMonitor;
+    public PlayerService playerService;
     public boolean serviceBound;
-    public SlidingUpPanelLayout loadingHelper;
-    public VolumeController badge;
-    public PlayingListAdapter recorderService;
-    public CircleBarVisualizer recordNewFileRequested;
-    public RecyclerView recordSoundRequested;
-    public TextView launchingActivity;
-    public SeekBar drawerLayout;
-    public TextView statusText;
-    public TextView timerView;
-    public FloatingActionButton listStopButton;
-    public FloatingActionButton navRestartButton;
-    public ImageButton autoStopPref;
-    public ImageButton defaultNamePref;
-    public FloatingActionButton recordPauseButton;
+    public SlidingUpPanelLayout slidingLayout;
+    public VolumeController volumeController;
+    public PlayingListAdapter adapter;
+    public CircleBarVisualizer visualizer;
+    public RecyclerView recordingsView;
+    public TextView recordingName;
+    public SeekBar seekBar;
+    public TextView currentTimeText;
+    public TextView durationText;
+    public FloatingActionButton prevButton;
+    public FloatingActionButton playPauseButton;
+    public ImageButton repeatButton;
+    public ImageButton shuffleButton;
+    public FloatingActionButton nextButton;
 
     /**
-     * A tap on the faded area puts the panel into state 1.
+     * A tap on the faded area collapses the panel.
      */
     private void onPanelFadeClicked(View view) {
-        loadingHelper.setPanelState(1);
+        slidingLayout.setPanelState(SlidingUpPanelLayout.COLLAPSED);
     }
 
     private void onRepeatClicked(View view){
-        if (stateMonitor != null)
-            stateMonitor.cycleRepeatMode();
+        if (playerService != null)
+            playerService.cycleRepeatMode();
     }
 
     private void onShuffleClicked(View view) {
-        if (stateMonitor != null)
-            stateMonitor.toggleShuffle();
+        if (playerService != null)
+            playerService.toggleShuffle();
     }
 
     private void onPlayPauseClicked(View view){
-        if (stateMonitor != null) {
-            if (stateMonitor.isPlaying())
-                stateMonitor.pause();
+        if (playerService != null) {
+            if (playerService.isPlaying())
+                playerService.pause();
             else
-                stateMonitor.play();
+                playerService.play();
         }
     }
 
     private void onNextClicked(View view){
-        if (stateMonitor != null)
-            stateMonitor.next();
+        if (playerService != null)
+            playerService.next();
     }
 
     /**
@@ -104,22 +104,22 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
      * press so the click handler does not also run.
      */
     private boolean onNextLongClicked(View view){
-        if (stateMonitor != null)
-            stateMonitor.seekTo(stateMonitor.getCurrentPosition() + 5000);
+        if (playerService != null)
+            playerService.seekTo(playerService.getCurrentPosition() + 5000);
         return true;
     }
 
     private void onPrevClicked(View view){
-        if (stateMonitor != null)
-            stateMonitor.previous();
+        if (playerService != null)
+            playerService.previous();
     }
 
     /**
      * Same as the long press on next, but seeks 5000 ms back.
      */
     private boolean onPrevLongClicked(View view){
-        if (stateMonitor != null)
-            stateMonitor.seekTo(stateMonitor.getCurrentPosition() - 5000);
+        if (playerService != null)
+            playerService.seekTo(playerService.getCurrentPosition() - 5000);
         return true;
     }
 
@@ -130,32 +130,32 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
         setContentView(R.layout.activity_recordings_player);
 
 
-        loadingHelper = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        recordNewFileRequested = (CircleBarVisualizer) findViewById(R.id.circle_bar_visualizer);
-        recordSoundRequested = (RecyclerView) findViewById(R.id.recordings_list);
-        launchingActivity = (TextView) findViewById(R.id.recording_name);
-        drawerLayout = (SeekBar) findViewById(R.id.seek_bar);
-        statusText = (TextView) findViewById(R.id.current_time);
-        timerView = (TextView) findViewById(R.id.duration_time);
-        navRestartButton = (FloatingActionButton) findViewById(R.id.btn_play_pause);
-        recordPauseButton = (FloatingActionButton) findViewById(R.id.btn_next);
-        listStopButton = (FloatingActionButton) findViewById(R.id.btn_prev);
-        autoStopPref = (ImageButton) findViewById(R.id.repeat_icon);
-        defaultNamePref = (ImageButton) findViewById(R.id.shuffle_icon);
+        slidingLayout = findViewById(R.id.sliding_layout);
+        visualizer = findViewById(R.id.circle_bar_visualizer);
+        recordingsView = findViewById(R.id.recordings_list);
+        recordingName = findViewById(R.id.recording_name);
+        seekBar = findViewById(R.id.seek_bar);
+        currentTimeText = findViewById(R.id.current_time);
+        durationText = findViewById(R.id.duration_time);
+        playPauseButton = findViewById(R.id.btn_play_pause);
+        nextButton = findViewById(R.id.btn_next);
+        prevButton = findViewById(R.id.btn_prev);
+        repeatButton = findViewById(R.id.repeat_icon);
+        shuffleButton = findViewById(R.id.shuffle_icon);
         View settingsViews = findViewById(R.id.group_effects);
-        SeekBar volumeSeekBar = (SeekBar) findViewById(R.id.volume_seek_bar);
+        SeekBar volumeSeekBar = findViewById(R.id.volume_seek_bar);
 
-        loadingHelper.setFadeOnClickListener(this::onPanelFadeClicked);
-        autoStopPref.setOnClickListener(this::onRepeatClicked);
-        defaultNamePref.setOnClickListener(this::onShuffleClicked);
+        slidingLayout.setFadeOnClickListener(this::onPanelFadeClicked);
+        repeatButton.setOnClickListener(this::onRepeatClicked);
+        shuffleButton.setOnClickListener(this::onShuffleClicked);
 
         // Speed and pitch controls are shown and wired only on API 23 and above. Both bars map
         // progress p to (p + 5) / 10, so 0 gives 0.5, 5 gives 1.0 and 15 gives 2.0.
         if(Build.VERSION.SDK_INT >= 23){
             settingsViews.setVisibility(View.VISIBLE);
 
-            TextView speedValueView = (TextView) findViewById(R.id.tv_speed_value);
-            SeekBar speedSeekBar = (SeekBar) findViewById(R.id.speed_seek_bar);
+            TextView speedValueView = findViewById(R.id.tv_speed_value);
+            SeekBar speedSeekBar = findViewById(R.id.speed_seek_bar);
             speedValueView.setText(String.valueOf((speedSeekBar.getProgress() + 5) / 10f));
             speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -174,12 +174,12 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
                     // The service may not be bound yet. In that case the new speed is only shown
                     // and never applied.
                     if(getPlayerService(RecordingsPlayer.this) != null)
-                        getPlayerService(RecordingsPlayer.this).setSpeed2((seekBar.getProgress() + 5) / 10f);
+                        getPlayerService(RecordingsPlayer.this).setSpeed((seekBar.getProgress() + 5) / 10f);
                 }
             });
 
-            TextView pitchValueView = (TextView) findViewById(R.id.tv_pitch_value);
-            SeekBar pitchSeekBar = (SeekBar) findViewById(R.id.pitch_seek_bar);
+            TextView pitchValueView = findViewById(R.id.tv_pitch_value);
+            SeekBar pitchSeekBar = findViewById(R.id.pitch_seek_bar);
             pitchValueView.setText(String.valueOf((pitchSeekBar.getProgress() + 5) / 10f));
             pitchSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -194,19 +194,19 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     if(getPlayerService(RecordingsPlayer.this) != null)
-                        getPlayerService(RecordingsPlayer.this).setPitch2((seekBar.getProgress() + 5) / 10f);
+                        getPlayerService(RecordingsPlayer.this).setPitch((seekBar.getProgress() + 5) / 10f);
                 }
             });
         }
 
-        navRestartButton.setOnClickListener(this::onPlayPauseClicked);
-        recordPauseButton.setOnClickListener(this::onNextClicked);
-        recordPauseButton.setOnLongClickListener(this::onNextLongClicked);
-        listStopButton.setOnClickListener(this::onPrevClicked);
-        listStopButton.setOnLongClickListener(this::onPrevLongClicked);
+        playPauseButton.setOnClickListener(this::onPlayPauseClicked);
+        nextButton.setOnClickListener(this::onNextClicked);
+        nextButton.setOnLongClickListener(this::onNextLongClicked);
+        prevButton.setOnClickListener(this::onPrevClicked);
+        prevButton.setOnLongClickListener(this::onPrevLongClicked);
 
-         badge = new VolumeController(volumeSeekBar);
-        badge.start();
+        volumeController = new VolumeController(volumeSeekBar);
+        volumeController.start();
 
         // Both the granted and the denied callback bind the player service. Playback therefore
         // starts whichever way the permission request ends.
@@ -216,42 +216,41 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
     /**
      * Returns null until the service is connected and after it disconnects.
      */
-    public static PlayerService getPlayerService(RecordingsPlayer playerFragment){
-        return playerFragment.stateMonitor;
+    public static PlayerService getPlayerService(RecordingsPlayer activity){
+        return activity.playerService;
     }
 
     // longer time format for recordings of an hour or more
     public final int getTimeFormat(){
         // Returns format 1 before a service is bound. 3600000 ms is one hour.
-        return stateMonitor == null ? 1 :
-                (stateMonitor.getDuration() >= 3600000 ? 3 : 2);
+        return playerService == null ? 1 :
+                (playerService.getDuration() >= 3600000 ? 3 : 2);
     }
 
     @Override
-    public void onPlaybackStarted(int track, boolean play) {
-        if(stateMonitor == null)
+    public void onPlaybackStarted(int audioSessionId, boolean play) {
+        if(playerService == null)
             return;
-        // The track value is passed to the visualizer as its audio session id.
-        recordNewFileRequested.setAudioSessionId(track);
-        if (recorderService != null) {
-            recorderService.setCurrentPosition(stateMonitor.getIndex());
-            recorderService.setPlaying(true);
+        visualizer.setAudioSessionId(audioSessionId);
+        if (adapter != null) {
+            adapter.setCurrentPosition(playerService.getIndex());
+            adapter.setPlaying(true);
         }
-        recordSoundRequested.scrollToPosition(stateMonitor.getIndex());
+        recordingsView.scrollToPosition(playerService.getIndex());
         // The seek bar max is the duration in ms, so its progress can go straight to seekTo.
-        drawerLayout.setMax(stateMonitor.getDuration());
-        navRestartButton.setImageResource(R.drawable.ic_menu_pause);
-        navRestartButton.setContentDescription(getString(R.string.pause));
-        launchingActivity.setText(stateMonitor.getCurrentTitle());
-        timerView.setText(AppUtils.formatTime(stateMonitor.getDuration(), getTimeFormat()));
+        seekBar.setMax(playerService.getDuration());
+        playPauseButton.setImageResource(R.drawable.ic_menu_pause);
+        playPauseButton.setContentDescription(getString(R.string.pause));
+        recordingName.setText(playerService.getCurrentTitle());
+        durationText.setText(AppUtils.formatTime(playerService.getDuration(), getTimeFormat()));
     }
 
     @Override
     public void onPositionUpdated() {
-        if(stateMonitor == null)
+        if(playerService == null)
             return;
-        drawerLayout.setProgress(stateMonitor.getCurrentPosition());
-        statusText.setText(AppUtils.formatTime(stateMonitor.getCurrentPosition(), getTimeFormat()));
+        seekBar.setProgress(playerService.getCurrentPosition());
+        currentTimeText.setText(AppUtils.formatTime(playerService.getCurrentPosition(), getTimeFormat()));
     }
 
 
@@ -262,9 +261,9 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
     private boolean onPopupItemClicked(String path, MenuItem item) {
         switch(item.getItemId()) {
             case R.id.action_play:
-                if (stateMonitor != null) {
-                    stateMonitor.selectTrack(path);
-                    stateMonitor.loadCurrentTrack();
+                if (playerService != null) {
+                    playerService.selectTrack(path);
+                    playerService.loadCurrentTrack();
                 }
                 return true;
             case R.id.action_share:
@@ -288,7 +287,7 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
                 // is posted on the panel view to run on the UI thread one second later.
                 if (PermissionHelper.isDenied(this, Manifest.permission.WRITE_SETTINGS)) {
                     // show the guide after a short delay
-                    loadingHelper.postDelayed(this::requestWriteSettings, 1000L);
+                    slidingLayout.postDelayed(this::requestWriteSettings, 1000L);
                 }
                 return true;
         }
@@ -329,20 +328,20 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
 
     @Override
     public void onPlaybackCompleted() {
-        recorderService.setPlaying(false);
+        adapter.setPlaying(false);
         // The elapsed label is set to the duration text and the bar to its max, so a finished
         // track reads as complete.
-        statusText.setText(timerView.getText());
-        drawerLayout.setProgress(drawerLayout.getMax());
-        navRestartButton.setImageResource(R.drawable.ic_play_button);
-        navRestartButton.setContentDescription(getString(R.string.play));
+        currentTimeText.setText(durationText.getText());
+        seekBar.setProgress(seekBar.getMax());
+        playPauseButton.setImageResource(R.drawable.ic_play_button);
+        playPauseButton.setContentDescription(getString(R.string.play));
     }
 
     @Override
     public void onPlaybackPaused() {
-        recorderService.setPlaying(false);
-        navRestartButton.setImageResource(R.drawable.ic_play_button);
-        navRestartButton.setContentDescription(getString(R.string.play));
+        adapter.setPlaying(false);
+        playPauseButton.setImageResource(R.drawable.ic_play_button);
+        playPauseButton.setContentDescription(getString(R.string.play));
     }
 
     @Override
@@ -352,38 +351,38 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
 
     @Override
     public void onShuffleChanged() {
-        if(stateMonitor == null)
+        if(playerService == null)
             return;
         // Full opacity means shuffle is on, and 30% means it is off.
-        if(stateMonitor.isShuffled()) {
-            defaultNamePref.setAlpha(1f);
-            defaultNamePref.setContentDescription(getString(R.string.stopping_shuffle));
+        if(playerService.isShuffled()) {
+            shuffleButton.setAlpha(1f);
+            shuffleButton.setContentDescription(getString(R.string.stopping_shuffle));
         }else{
-            defaultNamePref.setAlpha(.3f);
-            defaultNamePref.setContentDescription(getString(R.string.shuffle));
+            shuffleButton.setAlpha(.3f);
+            shuffleButton.setContentDescription(getString(R.string.shuffle));
         }
         // The list and highlighted row are reloaded from the service so they follow its current
         // order and index.
-        recorderService.setItems(stateMonitor.getCurrentPlaylist());
-        recorderService.setCurrentPosition(stateMonitor.getIndex());
-        recordSoundRequested.scrollToPosition(stateMonitor.getIndex());
+        adapter.setItems(playerService.getCurrentPlaylist());
+        adapter.setCurrentPosition(playerService.getIndex());
+        recordingsView.scrollToPosition(playerService.getIndex());
     }
 
     @Override
-    public void onDenied(@NonNull ArrayList<String> mFiles) {
+    public void onDenied(@NonNull ArrayList<String> deniedPermissions) {
         serviceBound = bindService(new Intent(this, PlayerService.class), this, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         // Stop the volume controller and release the visualizer before unbinding.
-        badge.stop();
-        recordNewFileRequested.release();
+        volumeController.stop();
+        visualizer.release();
         // Unbind only if a binding was made, since unbinding an unbound connection throws. The
         // binding stands before its connection arrives and after a disconnect.
         if(serviceBound) {
             unbindService(this);
-            stateMonitor = null;
+            playerService = null;
         }
         // This also stops the service if it was started and not only bound.
         stopService(new Intent(RecordingsPlayer.this, PlayerService.class));
@@ -395,7 +394,7 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        statusText.setText(AppUtils.formatTime(progress, getTimeFormat()));
+        currentTimeText.setText(AppUtils.formatTime(progress, getTimeFormat()));
     }
 
     /**
@@ -404,39 +403,39 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
      */
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        if(stateMonitor != null)
-            stateMonitor.setProgressTracking(false);
+        if(playerService != null)
+            playerService.setProgressTracking(false);
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        if(stateMonitor != null){
-            stateMonitor.seekTo(seekBar.getProgress());
-            stateMonitor.setProgressTracking(true);
+        if(playerService != null){
+            playerService.seekTo(seekBar.getProgress());
+            playerService.setProgressTracking(true);
         }
     }
 
     @Override
     public void onRepeatModeChanged() {
-        if(stateMonitor == null)
+        if(playerService == null)
             return;
-        // Modes 1 and 2 show at full opacity with their own icons. Any other value dims the repeat
+        // Repeat-all and repeat-one show at full opacity with their own icons. Any other value dims the repeat
         // icon to 30%.
-        switch(stateMonitor.getRepeatMode()){
-            case 1:
-                autoStopPref.setImageResource(R.drawable.ic_menu_repeat);
-                autoStopPref.setAlpha(1f);
-                autoStopPref.setContentDescription(getString(R.string.repeat_once));
+        switch(playerService.getRepeatMode()){
+            case PlayerService.REPEAT_ALL:
+                repeatButton.setImageResource(R.drawable.ic_menu_repeat);
+                repeatButton.setAlpha(1f);
+                repeatButton.setContentDescription(getString(R.string.repeat_once));
                 break;
-            case 2:
-                autoStopPref.setImageResource(R.drawable.ic_menu_repeat_one);
-                autoStopPref.setAlpha(1f);
-                autoStopPref.setContentDescription(getString(R.string.no_repeat));
+            case PlayerService.REPEAT_ONE:
+                repeatButton.setImageResource(R.drawable.ic_menu_repeat_one);
+                repeatButton.setAlpha(1f);
+                repeatButton.setContentDescription(getString(R.string.no_repeat));
                 break;
             default:
-                autoStopPref.setImageResource(R.drawable.ic_menu_repeat);
-                autoStopPref.setAlpha(.3f);
-                autoStopPref.setContentDescription(getString(R.string.repeat_all));
+                repeatButton.setImageResource(R.drawable.ic_menu_repeat);
+                repeatButton.setAlpha(.3f);
+                repeatButton.setContentDescription(getString(R.string.repeat_all));
                 break;
         }
     }
@@ -445,7 +444,7 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // The order matters here. The adapter is built from the intent's list before the service
         // is told about the tracks, so later callbacks find an adapter to update.
-        stateMonitor = ((PlayerService.LocalBinder)iBinder).getService();
+        playerService = ((PlayerService.LocalBinder)iBinder).getService();
 
         List<String> list = Arrays.asList(getIntent().getStringArrayExtra("extra_recordings"));
 
@@ -455,25 +454,25 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
         int currentItemIndex = isShuffled ? 0
                 : list.indexOf(getIntent().getStringExtra("extra_recording_path"));
 
-        recorderService = new PlayingListAdapter(this, list,
+        adapter = new PlayingListAdapter(this, list,
                 currentItemIndex);
-        recorderService.setClickListener(this);
-        recorderService.setLongClickListener(this);
-        recordSoundRequested.setAdapter(recorderService);
-        recordSoundRequested.setHasFixedSize(true);
-        recordSoundRequested.scrollToPosition(currentItemIndex);
+        adapter.setClickListener(this);
+        adapter.setLongClickListener(this);
+        recordingsView.setAdapter(adapter);
+        recordingsView.setHasFixedSize(true);
+        recordingsView.scrollToPosition(currentItemIndex);
 
         // The listener is set before tracks, shuffle and index are pushed, so the callbacks they
         // trigger reach this activity.
-        stateMonitor.setListener(this);
-        stateMonitor.addTracks(list);
-        stateMonitor.setShuffle(isShuffled);
-        stateMonitor.setIndex(currentItemIndex);
+        playerService.setListener(this);
+        playerService.addTracks(list);
+        playerService.setShuffle(isShuffled);
+        playerService.setIndex(currentItemIndex);
         // The seek bar listener is attached only once a service exists, so drags before binding
         // never call seekTo.
-        drawerLayout.setOnSeekBarChangeListener(this);
-        if(stateMonitor != null)
-            stateMonitor.loadCurrentTrack();
+        seekBar.setOnSeekBarChangeListener(this);
+        if(playerService != null)
+            playerService.loadCurrentTrack();
         setControlsEnabled(true);
     }
 
@@ -482,19 +481,19 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
      * are.
      */
     public final void setControlsEnabled(boolean active){
-        navRestartButton.setEnabled(active);
-        recordPauseButton.setEnabled(active);
-        listStopButton.setEnabled(active);
-        autoStopPref.setEnabled(active);
-        defaultNamePref.setEnabled(active);
-        drawerLayout.setEnabled(active);
+        playPauseButton.setEnabled(active);
+        nextButton.setEnabled(active);
+        prevButton.setEnabled(active);
+        repeatButton.setEnabled(active);
+        shuffleButton.setEnabled(active);
+        seekBar.setEnabled(active);
     }
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        // Every handler checks stateMonitor for null, so clearing it turns them into no-ops. The
+        // Every handler checks playerService for null, so clearing it turns them into no-ops. The
         // controls are also disabled so they look inactive.
-        stateMonitor = null;
+        playerService = null;
         setControlsEnabled(false);
     }
 
@@ -506,9 +505,9 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
 
     @Override
     public void onItemClick(View view, String value) {
-        if (stateMonitor != null) {
-            stateMonitor.selectTrack(value);
-            stateMonitor.loadCurrentTrack();
+        if (playerService != null) {
+            playerService.selectTrack(value);
+            playerService.loadCurrentTrack();
         }
     }
 
@@ -525,11 +524,10 @@ public class RecordingsPlayer extends BaseActivity implements ServiceConnection,
 
     @Override
     public void onBackPressed() {
-        // The first back press returns the panel to state 1, the same state the fade click sets.
-        // After that, a shown rate dialog consumes the press, and only otherwise does the activity
-        // close.
-        if(loadingHelper.getPanelState() != 1)
-            loadingHelper.setPanelState(1);
+        // The first back press collapses the panel, as the fade click does. After that, a shown rate
+        // dialog consumes the press, and only otherwise does the activity close.
+        if(slidingLayout.getPanelState() != SlidingUpPanelLayout.COLLAPSED)
+            slidingLayout.setPanelState(SlidingUpPanelLayout.COLLAPSED);
         else if(!showRateDialog())
             super.onBackPressed();
     }

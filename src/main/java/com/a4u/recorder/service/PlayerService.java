@@ -211,7 +211,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /** @param speed the speed to be set for the player */
-    public void setSpeed2(float speed) {
+    public void setSpeed(float speed) {
         this.speed = speed;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
@@ -248,7 +248,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /** @param pitch the pitch to be set for the player */
-    public void setPitch2(float pitch) {
+    public void setPitch(float pitch) {
         this.pitch = pitch;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
