@@ -45,7 +45,7 @@ public class AndroidLame {
      * Encodes {@code samples} samples per channel and returns the number of bytes written to
      * {@code mp3buf}. The first call also puts the ID3 tag (if any) in front.
      */
-    public int b(short[] left, short[] right, int samples, byte[] mp3buf) {
+    public int encode(short[] left, short[] right, int samples, byte[] mp3buf) {
         if (samples <= 0) {
             return prependTag(mp3buf, 0);
         }
@@ -65,13 +65,13 @@ public class AndroidLame {
     }
 
     /** Flushes the encoder into {@code mp3buf} and returns the number of bytes written. */
-    public int c(byte[] mp3buf) {
+    public int flush(byte[] mp3buf) {
         int encoded = encoder.encodeFinish(mp3buf);
         return prependTag(mp3buf, Math.max(encoded, 0));
     }
 
     /** Releases the encoder. */
-    public void a() {
+    public void close() {
         encoder.close();
     }
 

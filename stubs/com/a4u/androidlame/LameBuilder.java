@@ -19,33 +19,33 @@ public class LameBuilder {
     String year;
 
     /** Input sample rate in Hz. */
-    public LameBuilder g(int sampleRate) { inSampleRate = sampleRate; return this; }
+    public LameBuilder setInSampleRate(int sampleRate) { inSampleRate = sampleRate; return this; }
 
     /** Number of output channels (1 or 2). */
-    public LameBuilder j(int channels) { outChannels = channels; return this; }
+    public LameBuilder setOutChannels(int channels) { outChannels = channels; return this; }
 
     /** Channel mode. */
-    public LameBuilder h(Mode m) { mode = m; return this; }
+    public LameBuilder setMode(Mode m) { mode = m; return this; }
 
     /** CBR bit rate in kbps. */
-    public LameBuilder i(int kbps) { bitRate = kbps; return this; }
+    public LameBuilder setOutBitrate(int kbps) { bitRate = kbps; return this; }
 
     /** Output sample rate in Hz (0 or the input rate: no resampling). */
-    public LameBuilder k(int sampleRate) { outSampleRate = sampleRate; return this; }
+    public LameBuilder setOutSampleRate(int sampleRate) { outSampleRate = sampleRate; return this; }
 
     /** Gain applied to the samples before encoding. */
-    public LameBuilder l(float gain) { scale = gain; return this; }
+    public LameBuilder setScaleInput(float gain) { scale = gain; return this; }
 
-    public LameBuilder e(String v) { title = v; return this; }
+    public LameBuilder setId3tagTitle(String v) { title = v; return this; }
 
-    public LameBuilder c(String v) { artist = v; return this; }
+    public LameBuilder setId3tagArtist(String v) { artist = v; return this; }
 
-    public LameBuilder b(String v) { album = v; return this; }
+    public LameBuilder setId3tagAlbum(String v) { album = v; return this; }
 
-    public LameBuilder d(String v) { comment = v; return this; }
+    public LameBuilder setId3tagComment(String v) { comment = v; return this; }
 
-    public LameBuilder f(String v) { year = v; return this; }
+    public LameBuilder setId3tagYear(String v) { year = v; return this; }
 
     /** Builds the encoder. */
-    public AndroidLame a() { return new AndroidLame(this); }
+    public AndroidLame build() { return new AndroidLame(this); }
 }

@@ -65,8 +65,8 @@ public class TrimTest {
 
     /** 20 s of a tone, encoded as RecorderService does it (mono, 44100 Hz, 128 kbit/s, ID3 tag). */
     private File mp3(String name) throws Exception {
-        AndroidLame lame = new LameBuilder().g(44100).j(1).h(LameBuilder.Mode.MONO).i(128).k(44100).l(1f)
-                .c("Artist").f("2026").a();
+        AndroidLame lame = new LameBuilder().setInSampleRate(44100).setOutChannels(1).setMode(LameBuilder.Mode.MONO).setOutBitrate(128).setOutSampleRate(44100).setScaleInput(1f)
+                .setId3tagArtist("Artist").setId3tagYear("2026").build();
         short[] pcm = new short[441000];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (short) (8000 * Math.sin(i / 16.0));
@@ -74,11 +74,11 @@ public class TrimTest {
         byte[] buf = new byte[7200 + 44100 * 25];
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(buf, 0, lame.b(pcm, pcm, pcm.length, buf));
-            out.write(buf, 0, lame.b(pcm, pcm, pcm.length, buf));
-            out.write(buf, 0, lame.c(buf));
+            out.write(buf, 0, lame.encode(pcm, pcm, pcm.length, buf));
+            out.write(buf, 0, lame.encode(pcm, pcm, pcm.length, buf));
+            out.write(buf, 0, lame.flush(buf));
         }
-        lame.a();
+        lame.close();
         return media(f, 20000);
     }
 

@@ -635,20 +635,20 @@ public class RecorderService extends Service {
             enableGainControl(record);
 
             LameBuilder builder = new LameBuilder()
-                    .g(sampleRate)
-                    .j(channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2)
-                    .h(channelConfig == AudioFormat.CHANNEL_IN_MONO
+                    .setInSampleRate(sampleRate)
+                    .setOutChannels(channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2)
+                    .setMode(channelConfig == AudioFormat.CHANNEL_IN_MONO
                             ? LameBuilder.Mode.MONO : LameBuilder.Mode.STEREO)
-                    .i(bitRate)
-                    .k(sampleRate)
-                    .l(Prefs.getFloat(Prefs.PrefFiles.GAIN, 1.0F))
-                    .e(Prefs.getString("id3_title", null))
-                    .c(Prefs.getString("id3_artist", Prefs.PrefDefaults.ID3_ARTIST))
-                    .b(Prefs.getString("id3_album", Prefs.PrefDefaults.ID3_ALBUM))
-                    .d(Prefs.getString("id3_comment", null))
-                    .f(Prefs.getString("id3_year", AppUtils.formatCurrentDate("yyyy")));
+                    .setOutBitrate(bitRate)
+                    .setOutSampleRate(sampleRate)
+                    .setScaleInput(Prefs.getFloat(Prefs.PrefFiles.GAIN, 1.0F))
+                    .setId3tagTitle(Prefs.getString("id3_title", null))
+                    .setId3tagArtist(Prefs.getString("id3_artist", Prefs.PrefDefaults.ID3_ARTIST))
+                    .setId3tagAlbum(Prefs.getString("id3_album", Prefs.PrefDefaults.ID3_ALBUM))
+                    .setId3tagComment(Prefs.getString("id3_comment", null))
+                    .setId3tagYear(Prefs.getString("id3_year", AppUtils.formatCurrentDate("yyyy")));
 
-            AndroidLame androidLame = builder.a();
+            AndroidLame androidLame = builder.build();
             outputFile = createOutputFile();
             OutputStream outputStream = new FileOutputStream(outputFile);
             try {
@@ -668,7 +668,7 @@ public class RecorderService extends Service {
                                 left[i] = buffer[2 * i];
                                 right[i] = buffer[2 * i + 1];
                             }
-                            int encoded = androidLame.b(left, right, samples, mp3Buffer);
+                            int encoded = androidLame.encode(left, right, samples, mp3Buffer);
                             if (encoded > 0) {
                                 outputStream.write(mp3Buffer, 0, encoded);
                             }
@@ -687,7 +687,7 @@ public class RecorderService extends Service {
                             }
                         }
                     }
-                    int flushResult = androidLame.c(mp3Buffer);
+                    int flushResult = androidLame.flush(mp3Buffer);
                     if (flushResult > 0) {
                         outputStream.write(mp3Buffer, 0, flushResult);
                     }
@@ -704,7 +704,7 @@ public class RecorderService extends Service {
                 // of the file and the microphone. A second close or release does nothing more.
                 outputStream.close();
                 record.release();
-                androidLame.a();
+                androidLame.close();
             }
         }
     }
