@@ -4,17 +4,17 @@ import androidx.annotation.StringRes;
 
 public interface RecorderCallback {
 
-    void onServiceStateChanged();
+    void onRecordingResumed();
 
     void onRecordingFinished(boolean saved);
 
     void onTimeUpdated(long time);
 
-    void onRecordingStateUpdated();
+    void onRecordingPaused();
 
     void onRecordingError(@StringRes int resId);
 
     void onAmplitudeChanged(float amplitude);
 
-    void onRecordingReset();
+    void onRecordingStarted();
 }

@@ -950,7 +950,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     }
 
     @Override
-    public void onServiceStateChanged() {
+    public void onRecordingResumed() {
         updateControls();
     }
 
@@ -995,7 +995,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     }
 
     @Override
-    public void onRecordingStateUpdated() {
+    public void onRecordingPaused() {
         updateControls();
     }
 
@@ -1013,7 +1013,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
 
     @SuppressLint("UnsafeExperimentalUsageError")
     @Override
-    public void onRecordingReset() {
+    public void onRecordingStarted() {
         // The badge is detached straight away, without a post, and the stored count is not
         // changed, so the next updateBadge restores it.
         badgeDrawable.clearNumber();

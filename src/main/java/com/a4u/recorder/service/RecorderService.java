@@ -1230,7 +1230,7 @@ public class RecorderService extends Service {
 
     private void onRecordingStarted() {
         if (callback != null) {
-            callback.onRecordingReset();
+            callback.onRecordingStarted();
         }
 
         acquireWakeLock();
@@ -1240,7 +1240,7 @@ public class RecorderService extends Service {
 
     private void onRecordingResumed() {
         if (callback != null) {
-            callback.onServiceStateChanged();
+            callback.onRecordingResumed();
         }
 
         acquireWakeLock();
@@ -1250,7 +1250,7 @@ public class RecorderService extends Service {
 
     private void onRecordingPaused() {
         if (callback != null) {
-            callback.onRecordingStateUpdated();
+            callback.onRecordingPaused();
         }
 
         releaseWakeLock();
