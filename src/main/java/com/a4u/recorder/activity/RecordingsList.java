@@ -94,7 +94,7 @@ public class RecordingsList extends BaseActivity implements LoadCallback, Action
     private void playShuffled(boolean purchased) {
         Intent intent = new Intent(this, RecordingsPlayer.class);
         intent.putExtra("extra_shuffle", true);
-        intent.putExtra("extra_recordings", adapter.getSelectedArray());
+        intent.putExtra("extra_recordings", adapter.getRecordingsArray());
         startActivity(intent);
     }
 
@@ -343,8 +343,8 @@ public class RecordingsList extends BaseActivity implements LoadCallback, Action
     public final void openPlayer(String path) {
         Intent intent = new Intent(this, RecordingsPlayer.class);
         intent.putExtra("extra_recording_path", path);
-        // The selected paths go to the player along with the clicked path.
-        intent.putExtra("extra_recordings", adapter.getSelectedArray());
+        // Every recording in the list goes to the player along with the clicked path.
+        intent.putExtra("extra_recordings", adapter.getRecordingsArray());
         startActivity(intent);
     }
 

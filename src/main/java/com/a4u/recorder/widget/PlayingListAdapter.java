@@ -125,15 +125,15 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
 
 	@Override
 	public void onBindViewHolder(@NonNull PlayingViewHolder playingViewHolder, int position) {
-		String _path = getItem(position);
-		File _file = new File(_path);
-		String name = _file.getName();
+		String path = getItem(position);
+		File file = new File(path);
+		String name = file.getName();
 		// A dot is assumed to be present, as in the recordings list.
 		playingViewHolder.nameText.setText(name.substring(0, name.lastIndexOf(".")));
-		Integer duration = durations.get(_file);
-		playingViewHolder.durationText.setTag(_path);
+		Integer duration = durations.get(file);
+		playingViewHolder.durationText.setTag(path);
 		if (duration == null) {
-			new Thread(() -> loadDuration(_path, _file, playingViewHolder, name))
+			new Thread(() -> loadDuration(path, file, playingViewHolder, name))
 					.start();
 		} else {
 			playingViewHolder.durationText.setText(AppUtils.formatDuration(duration.intValue()) + " | " + name.substring(name.lastIndexOf(".") + 1));
@@ -151,7 +151,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
 			playingViewHolder.avatarFront.setText(AppUtils.normalize(String.valueOf(name.charAt(0))));
 			Drawable background = playingViewHolder.avatarFront.getBackground();
 			// Same colour rule as the recordings list, so a file keeps its colour in both lists.
-			background.setColorFilter(avatarColors[(int) (_file.lastModified() % avatarColors.length)], PorterDuff.Mode.SRC_ATOP);
+			background.setColorFilter(avatarColors[(int) (file.lastModified() % avatarColors.length)], PorterDuff.Mode.SRC_ATOP);
 		}
 	}
 

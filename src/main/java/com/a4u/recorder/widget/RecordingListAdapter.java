@@ -89,12 +89,12 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	 * Runs on a worker thread; only the view update is posted to the main thread, and only while
 	 * the holder still shows this path.
 	 */
-	private void loadDuration(@NonNull String _path, @NonNull RecordingViewHolder holder, @NonNull String name) {
-		int duration = AppUtils.getDuration(context, _path);
-		durations.put(_path, duration);
+	private void loadDuration(@NonNull String path, @NonNull RecordingViewHolder holder, @NonNull String name) {
+		int duration = AppUtils.getDuration(context, path);
+		durations.put(path, duration);
 
 		handler.post(() -> {
-			if (_path.equals(holder.durationText.getTag()))
+			if (path.equals(holder.durationText.getTag()))
 				updateDurationView(holder, duration, name);
 		});
 	}
@@ -168,23 +168,23 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	}
 
 	public final void bindRecording(@NonNull RecordingViewHolder recordingViewHolder, int position) {
-		String _path = getItem(position);
-		File _file = new File(_path);
-		String name = _file.getName();
+		String path = getItem(position);
+		File file = new File(path);
+		String name = file.getName();
 		// The loader admits only names ending in .mp3 or .wav, so a dot is always present here.
 		recordingViewHolder.nameText.setText(name.substring(0, name.lastIndexOf(".")));
 
-		Integer duration = durations.get(_path);
-		recordingViewHolder.durationText.setTag(_path);
+		Integer duration = durations.get(path);
+		recordingViewHolder.durationText.setTag(path);
 		// Not cached yet: read it off the main thread and fill in the text when done.
 		if (duration == null) {
-			new Thread(() -> loadDuration(_path, recordingViewHolder, name))
+			new Thread(() -> loadDuration(path, recordingViewHolder, name))
 					.start();
 		} else {
 			setDurationText(recordingViewHolder.durationText, duration.intValue(), name);
 		}
 
-		if (selectedPaths.contains(_path)) {
+		if (selectedPaths.contains(path)) {
 			recordingViewHolder.avatarBack.setVisibility(View.VISIBLE);
 			recordingViewHolder.avatarFront.setVisibility(View.GONE);
 		} else {
@@ -194,7 +194,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 			Drawable background = recordingViewHolder.avatarFront.getBackground();
 			// Colour comes from the file's modification time, so it stays stable between binds.
 			// With 8 colours and lastModified 1003, index 3 is used.
-			background.setColorFilter(avatarColors[(int) (_file.lastModified() % avatarColors.length)], PorterDuff.Mode.SRC_ATOP);
+			background.setColorFilter(avatarColors[(int) (file.lastModified() % avatarColors.length)], PorterDuff.Mode.SRC_ATOP);
 		}
 
 		// The flag is cleared after starting, so each selection change animates only once.
@@ -251,19 +251,19 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		return items.get(position);
 	}
 
-	public String[] getSelectedArray() {
-		return getSelectedItems().toArray(new String[0]);
+	public String[] getRecordingsArray() {
+		return getRecordings().toArray(new String[0]);
 	}
 
 	@NonNull
-	public List<String> getSelectedItems() {
-		List<String> selectedItems = new ArrayList<>();
+	public List<String> getRecordings() {
+		List<String> recordings = new ArrayList<>();
 		for (int i = 0; i < getItemCount(); i++) {
 			if (isRecording(i)) {
-				selectedItems.add(getItem(i));
+				recordings.add(getItem(i));
 			}
 		}
-		return selectedItems;
+		return recordings;
 	}
 
 	public List<String> getSelectedPaths() {
@@ -287,16 +287,16 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		return new FileLoadTask(callback).execute();
 	}
 
-	public int positionOf(String _path) {
-		return items.indexOf(_path);
+	public int positionOf(String path) {
+		return items.indexOf(path);
 	}
 
 	/**
 	 * Removes a recording, and also its label when that label would be left with no recordings
 	 * under it.
 	 */
-	public void removeItem(String _path) {
-		int position = positionOf(_path);
+	public void removeItem(String path) {
+		int position = positionOf(path);
 		if (position < 0)
 			return;
 
@@ -519,20 +519,20 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 			if (clickListener == null || getAdapterPosition() == RecyclerView.NO_POSITION)
 				return;
 
-			String _path = getItem(getAdapterPosition());
+			String path = getItem(getAdapterPosition());
 			// Empty paths are ignored.
-			if (TextUtils.isEmpty(_path))
+			if (TextUtils.isEmpty(path))
 				return;
 
 			switch (view.getId()) {
 				case R.id.item_icon_container:
-					clickListener.onItemSelectClick(view, _path);
+					clickListener.onItemSelectClick(view, path);
 					break;
 				case R.id.item_more_icon:
-					clickListener.onItemMenuClick(view, _path);
+					clickListener.onItemMenuClick(view, path);
 					break;
 				default:
-					clickListener.onItemClick(view, _path);
+					clickListener.onItemClick(view, path);
 					break;
 			}
 		}
@@ -542,8 +542,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 			if (longClickListener == null || getAdapterPosition() == RecyclerView.NO_POSITION)
 				return false;
 
-			String _path = getItem(getAdapterPosition());
-			return !TextUtils.isEmpty(_path) && longClickListener.onItemLongClick(view, _path);
+			String path = getItem(getAdapterPosition());
+			return !TextUtils.isEmpty(path) && longClickListener.onItemLongClick(view, path);
 		}
 	}
 }

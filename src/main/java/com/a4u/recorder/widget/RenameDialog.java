@@ -42,18 +42,18 @@ public class RenameDialog {
 	 * The trimmed text is written back, so the field shows exactly the name that was checked.
 	 */
 	private void onConfirm(EditText editText, TextInputLayout textInputLayout, AlertDialog dialog, View view) {
-		String _name = editText.getText()
+		String name = editText.getText()
 				.toString()
 				.trim();
-		editText.setText(_name);
-		editText.setSelection(_name.length());
-		if (!isValidName(_name, textInputLayout))
+		editText.setText(name);
+		editText.setSelection(name.length());
+		if (!isValidName(name, textInputLayout))
 			return;
 
 		if (listener != null) {
 			// With extension ".mp3", "memo" gives directory + "/memo.mp3".
-			_name = _name.endsWith(extension) ? _name : _name + extension;
-			listener.onRenamed(directory + "/" + _name);
+			name = name.endsWith(extension) ? name : name + extension;
+			listener.onRenamed(directory + "/" + name);
 		}
 		// Only a valid name closes the dialog; otherwise the error stays shown.
 		dialog.dismiss();
@@ -95,16 +95,16 @@ public class RenameDialog {
 		// Without a default name, the current time in milliseconds is used as the base.
 		String baseName = TextUtils.isEmpty(defaultName) ? String.valueOf(System.currentTimeMillis()) : defaultName;
 		// append an increasing number until the name is free
-		String _path = baseName;
+		String name = baseName;
 		int suffix = 1;
 		// If "note" is taken, "note 1", "note 2" and so on are tried. isValidName also clears the
 		// field error once a free name is found.
-		while (!isValidName(_path, textInputLayout)) {
-			_path = baseName + " " + suffix;
+		while (!isValidName(name, textInputLayout)) {
+			name = baseName + " " + suffix;
 			suffix++;
 		}
-		editText.setText(_path);
-		editText.setSelection(_path.length());
+		editText.setText(name);
+		editText.setSelection(name.length());
 
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
