@@ -470,11 +470,11 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                 .setTitle(R.string.auto_stop)
                 .setView(dialogView)
                 .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.ok, (dialog, witch) -> saveAutoStopMinutes(wheelPicker, dialog, witch))
+                .setPositiveButton(R.string.ok, (dialog, which) -> saveAutoStopMinutes(wheelPicker, dialog, which))
                 .show();
     }
 
-    public static void saveAutoStopMinutes(WheelView wheelPicker, DialogInterface dialog, int witch) {
+    public static void saveAutoStopMinutes(WheelView wheelPicker, DialogInterface dialog, int which) {
         // The picked minutes are stored as milliseconds. 120 gives 7,200,000, which fits well
         // within an int.
         int minutes = Integer.parseInt(wheelPicker.getItems().get(wheelPicker.getSelectedPosition())) * 60 * 1000;
@@ -821,7 +821,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                 showMessage(R.string.msg_recording_in_the_background);
                 ContextCompat.startForegroundService(this,
                         new Intent(this, RecorderService.class)
-                                .putExtra("extra_command", 4));
+                                .putExtra(RecorderService.EXTRA_COMMAND, RecorderService.COMMAND_START_FOREGROUND));
                 unbindService(this);
             }
             recorderService = null;

@@ -88,10 +88,10 @@ public class RecorderService extends Service {
             onAutoStop();
         }
     };
+    public final Stopwatch stopwatch = new Stopwatch();
     /**
      * Keyed by stream type, and empty whenever nothing is muted.
      */
-    public final Stopwatch stopwatch = new Stopwatch();
     public final SparseIntArray savedVolumes = new SparseIntArray();
 
     public RecorderCallback callback;
@@ -137,8 +137,7 @@ public class RecorderService extends Service {
         int startIndex = filePath.lastIndexOf("/");
         filePath = filePath.substring(startIndex + 1);
         startIndex = filePath.lastIndexOf(".");
-        String fileName = filePath.substring(0, startIndex);
-        return fileName;
+        return filePath.substring(0, startIndex);
     }
 
     public View actionButtons;
@@ -854,12 +853,12 @@ public class RecorderService extends Service {
     public final File createOutputFile() {
         File recordingsDir = getExternalFilesDir("recordings");
         String fileName = Prefs.getString("file_name_prefix", "Recording");
-        String copyText = AppUtils.formatCurrentDate(Prefs.getString("file_name_postfix", "HHmmss-MMddyy"));
+        String postfix = AppUtils.formatCurrentDate(Prefs.getString("file_name_postfix", "HHmmss-MMddyy"));
 
         if (TextUtils.isEmpty(fileName)) {
-            fileName = !TextUtils.isEmpty(copyText) ? copyText : "";
+            fileName = !TextUtils.isEmpty(postfix) ? postfix : "";
         } else {
-            fileName = !TextUtils.isEmpty(copyText) ? fileName + " " + copyText : fileName;
+            fileName = !TextUtils.isEmpty(postfix) ? fileName + " " + postfix : fileName;
         }
         // A stored id3_title replaces the built name.
         fileName = Prefs.getString("id3_title", fileName);
@@ -984,11 +983,11 @@ public class RecorderService extends Service {
                                 initialTouchY = event.getRawY();
                                 return true;
                             case MotionEvent.ACTION_UP:
-                                float SensitivityOffset = 10f;
-                                int Xdiff = (int) (event.getRawX() - initialTouchX);
-                                int Ydiff = (int) (event.getRawY() - initialTouchY);
+                                float sensitivityOffset = 10f;
+                                int xDiff = (int) (event.getRawX() - initialTouchX);
+                                int yDiff = (int) (event.getRawY() - initialTouchY);
 
-                                if (Math.abs(Xdiff) < (int) (SensitivityOffset) && Math.abs(Ydiff) < (int) (SensitivityOffset)) {
+                                if (Math.abs(xDiff) < sensitivityOffset && Math.abs(yDiff) < sensitivityOffset) {
                                     // A touch that barely moved counts as a tap and toggles the action buttons.
                                     if (actionButtons.getVisibility() == View.VISIBLE) {
                                         actionButtons.setVisibility(View.GONE);
@@ -1074,7 +1073,7 @@ public class RecorderService extends Service {
                     // Stop goes through the activity, the same way as the notification's stop
                     // action.
                     startActivity(new Intent(this, VoiceRecorder.class)
-                            .putExtra("extra_command", COMMAND_STOP)
+                            .putExtra(EXTRA_COMMAND, COMMAND_STOP)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 break;

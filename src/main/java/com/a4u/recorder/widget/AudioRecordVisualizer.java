@@ -51,10 +51,9 @@ public class AudioRecordVisualizer extends View {
         int primary = Color.WHITE;
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AudioRecordVisualizer);
-            primary = typedArray.getColor(0, primary);
-            // Indices follow the order of the styleable attributes: 0 colour, 1 density, 2 gap.
-            gap = typedArray.getInt(2, gap);
-            density = typedArray.getFloat(1, density);
+            primary = typedArray.getColor(R.styleable.AudioRecordVisualizer_arv_color, primary);
+            gap = typedArray.getInt(R.styleable.AudioRecordVisualizer_arv_gap, gap);
+            density = typedArray.getFloat(R.styleable.AudioRecordVisualizer_arv_density, density);
             typedArray.recycle();
         }
         paint = new Paint();

@@ -41,7 +41,7 @@ public class CircleBarVisualizer extends View {
         int primary = Color.WHITE;
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleBarVisualizer);
-            primary = typedArray.getColor(0, primary);
+            primary = typedArray.getColor(R.styleable.CircleBarVisualizer_cbv_color, primary);
             typedArray.recycle();
         }
         barPaint = new Paint();

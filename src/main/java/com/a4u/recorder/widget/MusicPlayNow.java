@@ -53,11 +53,11 @@ public class MusicPlayNow extends View {
 
     public final void init(Context context, @Nullable AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MusicPlayNow);
-        int columnColor = array.getColor(0, AppUtils.getThemeColor(context));
+        int columnColor = array.getColor(R.styleable.MusicPlayNow_mpn_color, AppUtils.getThemeColor(context));
         // Field initializers have already run, so the current values are the defaults for absent
         // attributes.
-        periodTime = array.getInt(2, periodTime);
-        columnCount = array.getInt(1, columnCount);
+        periodTime = array.getInt(R.styleable.MusicPlayNow_mpn_period_time, periodTime);
+        columnCount = array.getInt(R.styleable.MusicPlayNow_mpn_column_count, columnCount);
         array.recycle();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
