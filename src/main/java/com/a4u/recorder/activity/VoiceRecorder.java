@@ -100,7 +100,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     public MaterialStandardPreference premiumPreference;
     public MaterialSeekBarPreference increaseVolumePreference;
     public MaterialSwitchPreference floatingPreference;
-    public LoadingHelper highlighter;
+    public LoadingHelper loadingHelper;
     public CallStateMonitor eventMonitor;
 
     public final void updateBadge() {
@@ -264,18 +264,18 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         return false;
     }
 
-    public final void startHighlighter(boolean adsRemoved) {
-        // The highlighter is created at most once, and only while ads are not removed. It cannot
-        // be cancelled.
-        if (!adsRemoved && highlighter == null) {
-            highlighter = new LoadingHelper(this);
-            highlighter.setCancelable(false);
-            highlighter.setColor(R.color.colorPrimary);
+    public final void createLoadingHelper(boolean adsRemoved) {
+        // The loading overlay is created at most once, and only while ads are not removed. It
+        // cannot be cancelled.
+        if (!adsRemoved && loadingHelper == null) {
+            loadingHelper = new LoadingHelper(this);
+            loadingHelper.setCancelable(false);
+            loadingHelper.setColor(R.color.colorPrimary);
         }
     }
 
-    public final boolean isHighlighterShowing() {
-        return highlighter != null && highlighter.isShowing();
+    public final boolean isLoadingShowing() {
+        return loadingHelper != null && loadingHelper.isShowing();
     }
 
     public final void startOrOpenList() {
@@ -737,7 +737,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         listStopButton.setOnClickListener(this::onListOrStopClick);
         restartButton.setOnClickListener(this::onRestartClick);
 
-        startHighlighter(AdsInitializer.isAdsRemoved(this));
+        createLoadingHelper(AdsInitializer.isAdsRemoved(this));
 
         badgeDrawable = BadgeDrawable.create(this);
         badgeDrawable.setHorizontalOffset(30);
@@ -768,14 +768,14 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         updatePremiumVisibility(AdsInitializer.isAdsRemoved(this));
 
         // A purchase turns ads off and hides premium. No purchase turns ads on, shows premium and
-        // creates the highlighter if it does not exist yet.
+        // creates the loading overlay if it does not exist yet.
         eventMonitor = new CallStateMonitor(this, new CallStateMonitor.Callback() {
             @Override
             public void onNotPurchased() {
                 VoiceRecorder.this.setAdsEnabled(true);
                 VoiceRecorder.this.refreshAdState();
                 VoiceRecorder.this.updatePremiumVisibility(false);
-                VoiceRecorder.this.startHighlighter(false);
+                VoiceRecorder.this.createLoadingHelper(false);
             }
 
             @Override
@@ -803,8 +803,8 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
 
     @Override
     public void onDestroy() {
-        if (highlighter != null) {
-            highlighter.destroy();
+        if (loadingHelper != null) {
+            loadingHelper.destroy();
         }
         // The monitor is created in onCreate, so it is not null here.
         eventMonitor.release();
@@ -932,8 +932,8 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                     return;
                 }
             }
-            // Back is ignored while the loading highlighter is showing.
-            if (!isHighlighterShowing()) {
+            // Back is ignored while the loading overlay is showing.
+            if (!isLoadingShowing()) {
                 super.onBackPressed();
             }
         }
