@@ -370,8 +370,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 		/**
 		 * In every grouping, a sort preference of 0 means ascending order (oldest, A to Z,
-		 * shortest), as the sort dialog writes it, and any other value means descending. Durations read here are cached for the
-		 * later binds.
+		 * shortest), as the sort dialog writes it, and any other value means descending.
+		 * Durations read here are cached for the later binds.
 		 */
 		private int compareFiles(int groupType, @NonNull File left, @NonNull File right) {
 			if (groupType == 0) {
